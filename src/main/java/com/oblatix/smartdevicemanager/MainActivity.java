@@ -794,11 +794,11 @@ public class MainActivity extends AppCompatActivity implements RootFragment.Root
 	public void doLogout() {
         currentCustomerEmail = null;
         currentDeviceDsn = null;
+		pushNotifications.handleLogout();
 		AylaUser.logout();
         updateMenuAccessibility();
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		preferences.edit().remove(PREFS_EMAIL).remove(PREFS_PASSWORD).apply();
-		pushNotifications.handleLogout();
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			FragmentManager.BackStackEntry entry = getSupportFragmentManager().getBackStackEntryAt(0);
 			getSupportFragmentManager().popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);

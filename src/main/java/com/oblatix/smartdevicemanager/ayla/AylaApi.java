@@ -99,7 +99,7 @@ public class AylaApi {
         userService = userAdapter.create(UserService.class);
 
         // Only this adapter is built with isWifi true, which adds the X-EW-* identity headers.
-        RestAdapter wifiAdapter = getRestAdapter(WIFI_HOST, true);
+        RestAdapter wifiAdapter = getRestAdapter(context.getString(com.oblatix.smartdevicemanager.R.string.link_wifi), true);
         wifiService = wifiAdapter.create(WifiService.class);
     }
 

@@ -19,7 +19,7 @@ import com.oblatix.smartdevicemanager.ayla.AylaProperty;
 import com.oblatix.smartdevicemanager.ayla.AylaUser;
 import com.oblatix.smartdevicemanager.util.OpCounter;
 import com.oblatix.smartdevicemanager.util.TextUtils;
-import com.hb.views.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -220,7 +220,7 @@ public class EaseFragment extends RootFragment {
         	addPropertyRow(device, "supply_voltage_tenths", "volts", "%.1f", 0, 0, 0.1f, 1);
         	addRow(R.string.ease_operation);
         	addPropertyRow(device, "days_in_operation", "days");
-        	addRow(R.string.ease_tds_removal_percent, String.format(Locale.US, "%d%%", device.getPropertyValueWithName("tds_removal_percent", 0)));
+        	addRow(R.string.ease_tds_removal_percent, String.format(Locale.US, "%d%%", device.getPropertyValueWithName("tds_removal_percent", 0).intValue()));
         	addPropertyRow(device, "avg_daily_gal_tenths", "volume", "%.1f", 0, 0, 0.1f, 1);
         	addPropertyRow(device, "dispensed_gal", "volume");
         	addPropertyRow(device, "filter_life_remaining_days");
@@ -390,7 +390,7 @@ public class EaseFragment extends RootFragment {
         	addRow(R.string.ease_function_check);
         	// The meter counts as working only once the average use is above 10.
         	addRow(R.string.ease_water_meter_sensor, device.getGallonsUsedAverage()>10, R.string.ew_ok,R.string.ease_low_water_usage);
-        	addRow(R.string.ease_computer_board, device.getPropertyValueWithName("error_code", 0)!=5, R.string.ew_ok,R.string.ease_error);
+        	addRow(R.string.ease_computer_board, device.getPropertyValueWithName("error_code", 0).intValue()!=5, R.string.ew_ok,R.string.ease_error);
         	addRow(R.string.ease_cord_power_supply, getString(R.string.ew_ok));
         	
         	addRow(R.string.ease_misc_information);

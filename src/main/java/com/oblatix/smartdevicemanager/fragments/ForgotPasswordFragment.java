@@ -89,6 +89,7 @@ public class ForgotPasswordFragment extends RootFragment implements View.OnClick
                 @Override
                 public void confirm() {
                     showAlert(getString(R.string.pr_fail), getString(R.string.lv_confirm), null);
+                    unmask();
                 }
 
             });

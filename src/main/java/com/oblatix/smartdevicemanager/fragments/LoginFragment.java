@@ -100,7 +100,7 @@ public class LoginFragment extends RootFragment implements View.OnClickListener 
                 switchContentFragment(12, true);
                 break;
             case R.id.btn_close_reset_confirm:
-                view.setVisibility(View.GONE);
+                getView().findViewById(R.id.reset_confirm).setVisibility(View.GONE);
                 break;
         }
     }

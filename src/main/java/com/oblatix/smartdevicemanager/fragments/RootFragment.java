@@ -427,7 +427,7 @@ public class RootFragment extends Fragment
             }
             // The current property value, or the config default if the device has no value, is
             // scaled by the config conversion (1 if none) and by the factor. It is not floored.
-            slider.setValue(device.getPropertyValueWithName(propName_sc, cfg.getDefaultValue(propName_sc, initialVal, false)) * device.getConfig().getConversion(propName_sc, 1) * factor);
+            slider.setValue(device.getPropertyValueWithName(propName_sc, cfg.getDefaultValue(propName_sc, initialVal, false)).doubleValue() * device.getConfig().getConversion(propName_sc, 1) * factor);
         } else {
             // Without a device, the factor is applied before flooring. Example: min 2.7 with
             // factor 10 gives floor(27) = 27, unlike the device path above.

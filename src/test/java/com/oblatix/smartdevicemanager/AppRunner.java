@@ -1,0 +1,94 @@
+package com.oblatix.smartdevicemanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app as the user does: the stub server of stubs/ in this process, at the address of the
+ * app's server_address setting, and the real MainActivity under Robolectric.
+ */
+public final class AppRunner {
+    private static StubServer server;
+
+    private AppRunner() {
+    }
+
+    /** Starts the stub server once per JVM, or puts its data back to the seed. */
+    public static StubServer server() {
+        if (server == null) {
+            Uri address = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_address));
+            server = StubServer.start(address.getPort());
+        } else {
+            server.reset();
+        }
+        return server;
+    }
+
+    /** Starts MainActivity and lets it run until its first screen has settled. */
+    public static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.container) != null
+                && ((ViewGroup) activity.findViewById(R.id.container)).getChildCount() > 0);
+        return activity;
+    }
+
+    /** Lets the main looper run (answers of the stub server come through it) until done holds. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The visible texts of a view tree, one line each, with the view ids. */
+    public static String screenText(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String id = view.getId() == View.NO_ID ? "-" : view.getResources().getResourceEntryName(view.getId());
+            if (text.getText().length() > 0) {
+                out.append(id).append(": ").append(text.getText()).append('\n');
+            } else if (text.getHint() != null) {
+                out.append(id).append(": [").append(text.getHint()).append("]\n");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
