@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements RootFragment.Root
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					headerTitle.setText(title == null ? "" : title);
-					headerTitle.animate().setDuration(animated ? 300 : 0).alpha(1);
+					headerTitle.animate().setListener(null).setDuration(animated ? 300 : 0).alpha(1);
 				}
 
 				@Override

@@ -2,16 +2,24 @@ package com.oblatix.smartdevicemanager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.oblatix.smartdevicemanager.fragments.RootFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -43,6 +51,64 @@ public final class AppRunner {
         waitFor(() -> activity.findViewById(R.id.container) != null
                 && ((ViewGroup) activity.findViewById(R.id.container)).getChildCount() > 0);
         return activity;
+    }
+
+    /** Starts the app, signs in on the login screen and waits until the first screen after it shows. */
+    public static MainActivity signIn(String email, String password) {
+        MainActivity activity = launch();
+        type(activity, R.id.txt_email, email);
+        type(activity, R.id.txt_password, password);
+        click(activity, R.id.btn_sign_in);
+        waitFor(() -> activity.findViewById(R.id.btn_sign_in) == null || dialog() != null);
+        waitFor(() -> !busy());
+        return activity;
+    }
+
+    /** True while the app's progress dialog (its mask) shows. */
+    public static boolean busy() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The fragment that the container shows. */
+    public static RootFragment screen(MainActivity activity) {
+        return (RootFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks a view as the user taps it, and lets the app run. */
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on the screen");
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The newest dialog still showing, progress dialogs left out; null when none. */
+    public static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the newest dialog (its title and message too), or "" when none shows. */
+    public static String dialogText() {
+        Dialog dialog = dialog();
+        return dialog == null ? "" : screenText(dialog.getWindow().getDecorView());
     }
 
     /** Lets the main looper run (answers of the stub server come through it) until done holds. */
