@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.oblatix.smartdevicemanager.ayla.AylaUser;
 import com.oblatix.smartdevicemanager.fragments.RootFragment;
 
 import org.robolectric.Robolectric;
@@ -34,8 +35,12 @@ public final class AppRunner {
     private AppRunner() {
     }
 
-    /** Starts the stub server once per JVM, or puts its data back to the seed. */
+    /**
+     * Starts the stub server once per JVM, or puts its data back to the seed; and ends the
+     * app's session, which is static and so outlives a test.
+     */
     public static StubServer server() {
+        AylaUser.logout();
         if (server == null) {
             Uri address = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_address));
             server = StubServer.start(address.getPort());

@@ -170,11 +170,11 @@ public class AylaAlert implements Comparable<AylaAlert> {
 
 		if (result != null && result.datapoints != null) {
 
-			Collections.sort(result.datapoints, Collections.<AylaDatapoint.Wrapped>reverseOrder());
+			Collections.sort(result.datapoints);
 
-			// Walks from the last element after sorting. The first datapoint not after since ends
-			// paging for this property and skips the rest. isAfter is strict, so a datapoint at
-			// exactly since is excluded.
+			// Sorted oldest first, so the walk from the last element starts at the newest. The
+			// first datapoint not after since ends paging for this property and skips the rest.
+			// isAfter is strict, so a datapoint at exactly since is excluded.
 			for (int i = result.datapoints.size() - 1; i >= 0; i--) {
 				AylaDatapoint.Wrapped wrapped = result.datapoints.get(i);
 				Boolean since = query.since != null ? wrapped.datapoint.getCreatedAt().isAfter(query.since) : true;

@@ -532,7 +532,9 @@ public class AylaAuth
                 // reported as invalid.
                 if (error != null && error.getResponse() != null && error.getResponse().getStatus() == 422)
                 {
-                    JSONObject body = (JSONObject) error.getBodyAs(JSONObject.class);
+                    // Read as a Map: Gson cannot fill a JSONObject, which then came out empty.
+                    Map<?, ?> map = (Map<?, ?>) error.getBodyAs(Map.class);
+                    JSONObject body = map != null ? new JSONObject(map) : null;
                     JSONObject errors = body != null ? body.optJSONObject("error") : null;
                     // optString does not return null for a missing key. Only an explicit email
                     // error of "not found" maps to invalid, and any other 422 maps to confirm.

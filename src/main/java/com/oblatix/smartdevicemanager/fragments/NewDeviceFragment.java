@@ -519,8 +519,9 @@ public class NewDeviceFragment extends StepsPageFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Were we granted all of the requested SetupPermissions?
-        boolean okToProceed = true;
-        // An empty grantResults array leaves okToProceed true. The requestCode is not checked.
+        // An empty grantResults array means the request was cancelled. The requestCode is not
+        // checked.
+        boolean okToProceed = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 okToProceed = false;
@@ -1094,8 +1095,9 @@ public class NewDeviceFragment extends StepsPageFragment {
                             // The slider shows the chosen unit: 171.18 ppm divided by 17.118 gives
                             // 10 grains.
                             device.setHardnessUnits(hardnessUnits.getSelectedItemPosition());
-                            // Always store hardness in gpg
-                            device.setHardnessGrains(hardness.getValue() / device.hardnessConversion());
+                            // Always store hardness in gpg, rounded: the ppm steps fall between
+                            // whole grains, and storage truncates.
+                            device.setHardnessGrains(Math.round(hardness.getValue() / device.hardnessConversion()));
                             device.setIronLevel(ironLevel.getValue());
                             device.setSaltType(saltType.getSelectedItemPosition());
                             device.setWeightUnits(isMetric ? 0 : 1);

@@ -65,8 +65,10 @@ class PushNotifications(activity: Activity) {
     }
 
     private fun sendToken(enabled: Boolean) {
-        // Skips the asynchronous token fetch when nobody is logged in.
-        if (AylaAuth.getCurrent() == null) {
+        // Skips the asynchronous token fetch when nobody is logged in. The user is taken now: on
+        // logout the session is cleared before the fetch answers.
+        val user = AylaAuth.getCurrent()
+        if (user == null) {
             Log.d(TAG, "No user is logged in, not sending token")
             return
         }
@@ -78,18 +80,10 @@ class PushNotifications(activity: Activity) {
             }
 
             val token = task.result
-            // Read again inside the callback because the user may log out while the token fetch is
-            // pending.
-            val user = AylaAuth.getCurrent()
 
             // Check if we've already posted this token
             if (lastPostedToken != null && token == lastPostedToken!!.tokenId && enabled == lastPostedToken!!.enabled) {
                 Log.d(TAG, "We have already sent the token for this user with this enabled state")
-                return@OnCompleteListener
-            }
-
-            if (user == null) {
-                Log.d(TAG, "No user is logged in, not sending token")
                 return@OnCompleteListener
             }
 
