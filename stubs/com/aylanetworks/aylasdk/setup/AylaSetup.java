@@ -50,9 +50,10 @@ public class AylaSetup {
                                     Response.Listener<ScanResult[]> ok, ErrorListener err) {
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> found = new ArrayList<>();
+        List<ScanResult> scan = wifi.getScanResults();
         // Robolectric's WifiManager answers null until scan results are set.
-        if (wifi.getScanResults() != null) {
-            for (ScanResult result : wifi.getScanResults()) {
+        if (scan != null) {
+            for (ScanResult result : scan) {
                 if (filter.test(result)) {
                     found.add(result);
                 }
