@@ -13,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.dc.libraries.PasswordHelper;
 import com.oblatix.smartdevicemanager.ayla.AylaAuth;
@@ -56,7 +55,7 @@ public class AccountTest {
         enter(a, R.id.txt_confirm_email, "new@example.com");
         assertTrue(a.findViewById(R.id.steps_footer_next).isEnabled());
         AppRunner.click(a, R.id.steps_footer_next);
-        assertTrue(text(a, R.id.lbl_password_error).contains(a.getString(R.string.as_error_password)));
+        assertTrue(AppRunner.text(a, R.id.lbl_password_error).contains(a.getString(R.string.as_error_password)));
         assertNull(a.findViewById(R.id.txt_firstname));
 
         enter(a, R.id.txt_password, "Weakpass1");
@@ -136,7 +135,7 @@ public class AccountTest {
         MyCustomersFragment screen = (MyCustomersFragment) AppRunner.screen(a);
         AppRunner.waitFor(() -> a.findViewById(R.id.lbl_share_count).isShown());
         assertEquals("2 " + a.getString(R.string.mc_customer) + " " + a.getString(R.string.mc_devices_shared),
-                text(a, R.id.lbl_share_count));
+                AppRunner.text(a, R.id.lbl_share_count));
         assertEquals(View.GONE, a.findViewById(R.id.btn_menu_delete_account).getVisibility());
         ListView list = a.findViewById(R.id.lst_customers);
         assertEquals(20, list.getAdapter().getCount());
@@ -178,18 +177,18 @@ public class AccountTest {
         ListView customers = a.findViewById(R.id.lst_customers);
         tap(customers, "customer2@example.com");
         AppRunner.waitFor(() -> AppRunner.screen(a) instanceof AccountFragment && !AppRunner.busy());
-        assertEquals("Carl Brown", text(a, R.id.txt_name));
+        assertEquals("Carl Brown", AppRunner.text(a, R.id.txt_name));
         assertEquals(View.GONE, a.findViewById(R.id.txt_address2).getVisibility());
         a.onBackPressed();
         AppRunner.waitFor(() -> AppRunner.screen(a) instanceof MyCustomersFragment && !AppRunner.busy());
 
         tap(a.findViewById(R.id.lst_customers), "enduser@example.com");
         AppRunner.waitFor(() -> AppRunner.screen(a) instanceof AccountFragment && !AppRunner.busy());
-        assertEquals("Jane Doe", text(a, R.id.txt_name));
-        assertEquals("12 Main St", text(a, R.id.txt_address1));
-        assertEquals("Apt 4", text(a, R.id.txt_address2));
-        assertEquals("Springfield, IL 62701", text(a, R.id.txt_citystate));
-        assertEquals("us", text(a, R.id.txt_country));
+        assertEquals("Jane Doe", AppRunner.text(a, R.id.txt_name));
+        assertEquals("12 Main St", AppRunner.text(a, R.id.txt_address1));
+        assertEquals("Apt 4", AppRunner.text(a, R.id.txt_address2));
+        assertEquals("Springfield, IL 62701", AppRunner.text(a, R.id.txt_citystate));
+        assertEquals("us", AppRunner.text(a, R.id.txt_country));
         ListView devices = a.findViewById(R.id.lst_devices);
         AppRunner.waitFor(() -> AppRunner.screenText(devices).contains("Drinking Water")
                 && AppRunner.screenText(devices).contains("Kitchen Softener"));
@@ -280,10 +279,6 @@ public class AccountTest {
         String shown = AppRunner.dialogText();
         AppRunner.dialog().dismiss();
         return shown;
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The e-mails and names of the customers listed (all rows, not only those on screen). */

@@ -98,6 +98,28 @@ public final class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The text a TextView of the activity shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the header's menu button (it has no id), which opens or closes the drawer. */
+    public static void toggleMenu(MainActivity activity) {
+        ((ViewGroup) activity.findViewById(R.id.header)).getChildAt(0).performClick();
+    }
+
+    /** Opens the drawer and waits until it has slid in. */
+    public static void openMenu(MainActivity activity) {
+        toggleMenu(activity);
+        waitFor(() -> activity.findViewById(R.id.menu).getTranslationX() == 0);
+    }
+
+    /** Waits until the screen is of the given class alone (its entry animation done) and idle. */
+    public static void settle(MainActivity activity, Class<?> screen) {
+        waitFor(() -> screen.isInstance(screen(activity)) && !busy()
+                && ((ViewGroup) activity.findViewById(R.id.container)).getChildCount() == 1);
+    }
+
     /** The newest dialog still showing, progress dialogs left out; null when none. */
     public static Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();

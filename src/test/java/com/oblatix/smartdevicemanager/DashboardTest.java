@@ -49,18 +49,18 @@ public class DashboardTest {
 
         open(activity, 0);
         AppRunner.waitFor(() -> activity.findViewById(R.id.alert_notify).getAlpha() == 1);
-        assertEquals("Kitchen Softener", text(activity, R.id.header_title));
-        assertEquals("40", text(activity, R.id.lbl_used_today_value));
+        assertEquals("Kitchen Softener", AppRunner.text(activity, R.id.header_title));
+        assertEquals("40", AppRunner.text(activity, R.id.lbl_used_today_value));
         assertEquals(activity.getColor(R.color.oblatix_green), ((TextView) activity.findViewById(R.id.lbl_used_today_value)).getCurrentTextColor());
-        assertEquals("85", text(activity, R.id.lbl_used_avg_value));
-        assertEquals("Gallons", text(activity, R.id.lbl_used_today_units));
-        assertEquals("Status: Online", text(activity, R.id.lbl_conn_status));
+        assertEquals("85", AppRunner.text(activity, R.id.lbl_used_avg_value));
+        assertEquals("Gallons", AppRunner.text(activity, R.id.lbl_used_today_units));
+        assertEquals("Status: Online", AppRunner.text(activity, R.id.lbl_conn_status));
         // 45 tenths are 4.5 by the yml's conversion, on its step of 10 tenths
         assertEquals(5.0, ((EWSlider) activity.findViewById(R.id.slr_salt_lvl)).getValue(), 0);
         assertTrue(activity.findViewById(R.id.salt_level).isShown());
-        assertEquals("New alerts: " + alertCount(SOFTENER), text(activity, R.id.lbl_new_alerts));
+        assertEquals("New alerts: " + alertCount(SOFTENER), AppRunner.text(activity, R.id.lbl_new_alerts));
         assertTrue(activity.findViewById(R.id.alert_notify).isShown());
-        assertEquals("Your dealer can view this system.", text(activity, R.id.lbl_dealer_access_msg));
+        assertEquals("Your dealer can view this system.", AppRunner.text(activity, R.id.lbl_dealer_access_msg));
         assertTrue(activity.findViewById(R.id.btn_recharge_now).isEnabled());
     }
 
@@ -72,7 +72,7 @@ public class DashboardTest {
         ListView list = devices(activity, 3);
         assertTrue(AppRunner.screenText(list).endsWith("lbl_device_name: Well Filter\nlbl_device_model: ewf1000\nlbl_device_status: Offline\n"));
         open(activity, 2);
-        assertEquals("Status: Offline", text(activity, R.id.lbl_conn_status));
+        assertEquals("Status: Offline", AppRunner.text(activity, R.id.lbl_conn_status));
         assertFalse(activity.findViewById(R.id.salt_level).isShown());
         assertFalse(activity.findViewById(R.id.dealer_area).isShown());
         assertTrue(activity.findViewById(R.id.recharge_area).isShown());
@@ -140,12 +140,12 @@ public class DashboardTest {
 
         tap(toggle, toggle.getWidth() * 0.75f);
         AppRunner.waitFor(() -> !AppRunner.busy() && !shared(SOFTENER));
-        assertEquals("Your dealer cannot view this system.", text(activity, R.id.lbl_dealer_access_msg));
+        assertEquals("Your dealer cannot view this system.", AppRunner.text(activity, R.id.lbl_dealer_access_msg));
         assertTrue(toggle.isToggledRight());
 
         tap(toggle, toggle.getWidth() * 0.25f);
         AppRunner.waitFor(() -> !AppRunner.busy() && shared(SOFTENER));
-        assertEquals("Your dealer can view this system.", text(activity, R.id.lbl_dealer_access_msg));
+        assertEquals("Your dealer can view this system.", AppRunner.text(activity, R.id.lbl_dealer_access_msg));
     }
 
     @Test
@@ -155,9 +155,9 @@ public class DashboardTest {
         props.put("gallons_used_today", "120");
         props.put("avg_daily_use_gals", "85");
         MainActivity activity = dashboard(0);
-        assertEquals("454", text(activity, R.id.lbl_used_today_value));
-        assertEquals("321", text(activity, R.id.lbl_used_avg_value));
-        assertEquals("Liters", text(activity, R.id.lbl_used_avg_units));
+        assertEquals("454", AppRunner.text(activity, R.id.lbl_used_today_value));
+        assertEquals("321", AppRunner.text(activity, R.id.lbl_used_avg_value));
+        assertEquals("Liters", AppRunner.text(activity, R.id.lbl_used_avg_units));
         assertEquals(activity.getColor(R.color.oblatix_red), ((TextView) activity.findViewById(R.id.lbl_used_today_value)).getCurrentTextColor());
     }
 
@@ -166,18 +166,18 @@ public class DashboardTest {
         Store.Device shero = server.store.device(SHERO);
         shero.connectedAt = System.currentTimeMillis() - HOURS_36 + 120000;
         MainActivity activity = dashboard(1);
-        assertTrue(text(activity, R.id.lbl_conn_status).startsWith("Status: Online ("));
-        assertEquals("2.3", text(activity, R.id.lbl_used_avg_value));
-        assertEquals("total", text(activity, R.id.lbl_used_today));
-        assertEquals("94", text(activity, R.id.shero_rejection_value));
-        assertEquals("122", text(activity, R.id.shero_days_left_value));
+        assertTrue(AppRunner.text(activity, R.id.lbl_conn_status).startsWith("Status: Online ("));
+        assertEquals("2.3", AppRunner.text(activity, R.id.lbl_used_avg_value));
+        assertEquals("total", AppRunner.text(activity, R.id.lbl_used_today));
+        assertEquals("94", AppRunner.text(activity, R.id.shero_rejection_value));
+        assertEquals("122", AppRunner.text(activity, R.id.shero_days_left_value));
         assertFalse(activity.findViewById(R.id.recharge_area).isShown() || activity.findViewById(R.id.salt_level).isShown());
 
         shero.connectedAt = System.currentTimeMillis() - HOURS_36; // the status still reads online
         AppRunner.click(activity, R.id.btn_menu_my_devices);
         devices(activity, 2);
         open(activity, 1);
-        assertEquals("Status: Offline", text(activity, R.id.lbl_conn_status));
+        assertEquals("Status: Offline", AppRunner.text(activity, R.id.lbl_conn_status));
     }
 
     @Test
@@ -190,7 +190,7 @@ public class DashboardTest {
         AppRunner.click(activity, R.id.btn_menu_my_devices);
         devices(activity, 2);
         open(activity, 0);
-        AppRunner.waitFor(() -> "New alerts: 0".equals(text(activity, R.id.lbl_new_alerts)));
+        AppRunner.waitFor(() -> "New alerts: 0".equals(AppRunner.text(activity, R.id.lbl_new_alerts)));
         assertFalse(activity.findViewById(R.id.alert_notify).isShown());
 
         Store.Device d = server.store.device(SOFTENER);
@@ -199,7 +199,7 @@ public class DashboardTest {
         devices(activity, 2);
         open(activity, 0);
         AppRunner.waitFor(() -> activity.findViewById(R.id.alert_notify).getAlpha() == 1);
-        assertEquals("New alerts: 1", text(activity, R.id.lbl_new_alerts));
+        assertEquals("New alerts: 1", AppRunner.text(activity, R.id.lbl_new_alerts));
         assertTrue(activity.findViewById(R.id.alert_notify).isShown());
     }
 
@@ -224,11 +224,7 @@ public class DashboardTest {
     private static void open(Activity activity, int row) {
         shadowOf((ListView) activity.findViewById(R.id.lst_devices)).performItemClick(row);
         AppRunner.waitFor(() -> activity.findViewById(R.id.lbl_conn_status) != null && !AppRunner.busy()
-                && text(activity, R.id.lbl_conn_status).length() > 0 && text(activity, R.id.lbl_new_alerts).length() > 0);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+                && AppRunner.text(activity, R.id.lbl_conn_status).length() > 0 && AppRunner.text(activity, R.id.lbl_new_alerts).length() > 0);
     }
 
     private Map<String, String> props(String dsn) {

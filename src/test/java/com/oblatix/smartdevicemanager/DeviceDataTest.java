@@ -133,7 +133,7 @@ public class DeviceDataTest {
     @Test
     public void easeReportOfASuperHeroFromTheMenu() {
         MainActivity activity = openDevice("AC000W000000102");
-        ((ViewGroup) activity.findViewById(R.id.header)).getChildAt(0).performClick();
+        AppRunner.toggleMenu(activity);
         AppRunner.click(activity, R.id.btn_menu_ease);
         String report = easeReport(activity);
         assertTrue(report.startsWith("Customer Information|\n"));

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.aylanetworks.aylasdk.AylaHttp;
 import com.aylanetworks.aylasdk.auth.AylaAuthorization;
@@ -113,10 +112,10 @@ public class SignInTest {
         MainActivity activity = AppRunner.launch();
         assertFalse(activity.findViewById(R.id.reset_confirm).isShown());
         AppRunner.click(activity, R.id.btn_forgot_password);
-        settle(activity, ForgotPasswordFragment.class);
+        AppRunner.settle(activity, ForgotPasswordFragment.class);
         AppRunner.type(activity, R.id.txt_email, "enduser@example.com");
         AppRunner.click(activity, R.id.btn_send);
-        settle(activity, LoginFragment.class);
+        AppRunner.settle(activity, LoginFragment.class);
         assertEquals(List.of("enduser@example.com"), server.store.passwordResets);
         assertTrue(activity.findViewById(R.id.reset_confirm).isShown());
         AppRunner.click(activity, R.id.btn_close_reset_confirm);
@@ -127,7 +126,7 @@ public class SignInTest {
     public void resetPasswordRefusalsAndEmptyField() {
         MainActivity activity = AppRunner.launch();
         AppRunner.click(activity, R.id.btn_forgot_password);
-        settle(activity, ForgotPasswordFragment.class);
+        AppRunner.settle(activity, ForgotPasswordFragment.class);
 
         AppRunner.click(activity, R.id.btn_send);
         assertFalse(AppRunner.busy());
@@ -155,13 +154,13 @@ public class SignInTest {
         MainActivity activity = AppRunner.launch();
         signInRemembered(activity);
         AppRunner.waitFor(() -> pushEnabled(true));
-        openMenu(activity);
+        AppRunner.openMenu(activity);
         AppRunner.click(activity, R.id.btn_menu_contact);
-        settle(activity, ContactFragment.class);
+        AppRunner.settle(activity, ContactFragment.class);
 
-        openMenu(activity);
+        AppRunner.openMenu(activity);
         AppRunner.click(activity, R.id.btn_menu_logout);
-        settle(activity, LoginFragment.class);
+        AppRunner.settle(activity, LoginFragment.class);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertNull(AylaAuth.getCurrent());
         assertNull(prefs(activity).getString(MainActivity.PREFS_EMAIL, null));
@@ -212,18 +211,6 @@ public class SignInTest {
             assertEquals(activity.getResources().getResourceEntryName(id), visible,
                     activity.findViewById(id).getVisibility() == View.VISIBLE);
         }
-    }
-
-    /** Opens the drawer with the header's menu button (the button has no id). */
-    private static void openMenu(MainActivity activity) {
-        ((ViewGroup) activity.findViewById(R.id.header)).getChildAt(0).performClick();
-        AppRunner.waitFor(() -> activity.findViewById(R.id.menu).getTranslationX() == 0);
-    }
-
-    /** Waits until the screen is of the given class alone (its entry animation done) and idle. */
-    private static void settle(MainActivity activity, Class<?> screen) {
-        AppRunner.waitFor(() -> screen.isInstance(AppRunner.screen(activity)) && !AppRunner.busy()
-                && ((ViewGroup) activity.findViewById(R.id.container)).getChildCount() == 1);
     }
 
     /** Signs the end user in on the login screen with remember me checked. */

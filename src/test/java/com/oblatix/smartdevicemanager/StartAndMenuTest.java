@@ -92,7 +92,7 @@ public class StartAndMenuTest {
     @Test
     public void sendLogsStartsAnEmailToTheLogAddress() {
         MainActivity activity = AppRunner.launch();
-        openMenu(activity);
+        AppRunner.openMenu(activity);
         clickText(activity, R.string.lay_send_logs);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
@@ -108,17 +108,17 @@ public class StartAndMenuTest {
         MainActivity activity = AppRunner.signIn("enduser@example.com", "EndUser123");
         View menu = activity.findViewById(R.id.menu);
         assertFalse(menu.isShown());
-        openMenu(activity);
+        AppRunner.openMenu(activity);
         assertTrue(menu.isShown());
-        toggleMenu(activity);
+        AppRunner.toggleMenu(activity);
         AppRunner.waitFor(() -> !menu.isShown());
 
-        openMenu(activity);
+        AppRunner.openMenu(activity);
         AppRunner.click(activity, R.id.btn_menu_contact);
-        settle(activity, ContactFragment.class);
+        AppRunner.settle(activity, ContactFragment.class);
         assertFalse(menu.isShown());
 
-        openMenu(activity);
+        AppRunner.openMenu(activity);
         clickText(activity, R.string.lay_link_wifi);
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -131,7 +131,7 @@ public class StartAndMenuTest {
         AppRunner.waitFor(() -> !menu.isShown());
         assertEquals(ContactFragment.class, AppRunner.screen(activity).getClass());
         activity.onBackPressed();
-        settle(activity, MyDevicesFragment.class);
+        AppRunner.settle(activity, MyDevicesFragment.class);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -151,16 +151,6 @@ public class StartAndMenuTest {
         return ((TextView) activity.findViewById(R.id.lbl_app_revision)).getText().toString();
     }
 
-    /** The header's menu button (it has no id). */
-    private static void toggleMenu(MainActivity activity) {
-        ((ViewGroup) activity.findViewById(R.id.header)).getChildAt(0).performClick();
-    }
-
-    private static void openMenu(MainActivity activity) {
-        toggleMenu(activity);
-        AppRunner.waitFor(() -> activity.findViewById(R.id.menu).getTranslationX() == 0);
-    }
-
     /** Clicks the drawer item showing the given text (the items without an id). */
     private static void clickText(MainActivity activity, int stringId) {
         ArrayList<View> found = new ArrayList<>();
@@ -168,11 +158,5 @@ public class StartAndMenuTest {
         assertEquals(1, found.size());
         found.get(0).performClick();
         AppRunner.waitFor(() -> true);
-    }
-
-    /** Waits until the screen is of the given class alone (its entry animation done) and idle. */
-    private static void settle(MainActivity activity, Class<?> screen) {
-        AppRunner.waitFor(() -> screen.isInstance(AppRunner.screen(activity)) && !AppRunner.busy()
-                && ((ViewGroup) activity.findViewById(R.id.container)).getChildCount() == 1);
     }
 }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.oblatix.smartdevicemanager.controls.EWToggleSwitch;
@@ -46,8 +45,8 @@ public class SupportAndPushTest {
     public void contactSupportSendsAMessageAndSetsDealerAccess() {
         MainActivity activity = AppRunner.signIn("enduser@example.com", "EndUser123");
         AppRunner.click(activity, R.id.btn_menu_contact);
-        AppRunner.waitFor(() -> !AppRunner.busy() && text(activity, R.id.lbl_contact_info).length() > 0);
-        assertEquals("Customer support:\nOblatix Customer Care\n1-800-555-0199\ncare@support.example", text(activity, R.id.lbl_contact_info));
+        AppRunner.waitFor(() -> !AppRunner.busy() && AppRunner.text(activity, R.id.lbl_contact_info).length() > 0);
+        assertEquals("Customer support:\nOblatix Customer Care\n1-800-555-0199\ncare@support.example", AppRunner.text(activity, R.id.lbl_contact_info));
         assertFalse(activity.findViewById(R.id.dealer_area).isShown()); // no device chosen yet
         AppRunner.type(activity, R.id.txt_email, "My softener beeps.");
         AppRunner.click(activity, R.id.btn_send);
@@ -67,7 +66,7 @@ public class SupportAndPushTest {
         assertTrue(toggle.isToggledLeft());
         toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, toggle.getWidth() * 0.75f, 5, 0));
         AppRunner.waitFor(() -> !AppRunner.busy() && server.store.shares.stream().noneMatch(s -> s.dsn.equals("AC000W000000101")));
-        assertEquals("Your dealer cannot view this system.", text(activity, R.id.lbl_dealer_access));
+        assertEquals("Your dealer cannot view this system.", AppRunner.text(activity, R.id.lbl_dealer_access));
     }
 
     @Test
@@ -104,9 +103,5 @@ public class SupportAndPushTest {
         assertEquals("Add salt soon.", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("none", shown.getChannelId());
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
