@@ -76,7 +76,7 @@ public class StubServer {
     }
 
     private StubServer(int port) throws IOException {
-        // The SDK stand-in's calls (PROTOCOL.md)
+        // The SDK stand-in's calls
         on("POST", "/users/sign_in.json", true, this::signIn);
         on("GET", "/setup/device/status.json", true, this::setupStatus);
         on("POST", "/setup/device/wifi_scan.json", true, this::wifiScan);

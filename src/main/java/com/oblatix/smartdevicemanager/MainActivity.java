@@ -797,6 +797,7 @@ public class MainActivity extends AppCompatActivity implements RootFragment.Root
 		pushNotifications.handleLogout();
 		AylaUser.logout();
         updateMenuAccessibility();
+		showDeleteAccountButtonConditionally();
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		preferences.edit().remove(PREFS_EMAIL).remove(PREFS_PASSWORD).apply();
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {

@@ -220,6 +220,7 @@ public class AccountTest {
         assertNull(server.store.user("enduser@example.com"));
         assertNull(AylaAuth.getCurrent());
         assertTrue(AppRunner.dialogText().contains(a.getString(R.string.da_success_message)));
+        assertEquals(View.GONE, a.findViewById(R.id.btn_menu_delete_account).getVisibility());
     }
 
     /** A refused DELETE shows the failure dialog and keeps the user signed in. */

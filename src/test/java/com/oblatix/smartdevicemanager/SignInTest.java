@@ -165,7 +165,7 @@ public class SignInTest {
         assertNull(AylaAuth.getCurrent());
         assertNull(prefs(activity).getString(MainActivity.PREFS_EMAIL, null));
         assertNull(prefs(activity).getString(MainActivity.PREFS_PASSWORD, null));
-        assertMenu(activity, false, R.id.btn_menu_logout, R.id.btn_menu_my_devices);
+        assertMenu(activity, false, R.id.btn_menu_logout, R.id.btn_menu_my_devices, R.id.btn_menu_delete_account);
         AppRunner.waitFor(() -> pushEnabled(false));
     }
 
