@@ -36,10 +36,10 @@ public class FileHelper {
         if(!archiveName.exists() || !archiveName.isFile())
             throw new IllegalArgumentException("Zip file does not exist");
 
-        // Removes the target's existing top-level entries before extracting.
+        // Removes the target's existing entries, folders with their contents, before extracting.
         String[] children = targetDirectory.list();
         for (String child : children) {
-            new File(targetDirectory, child).delete();
+            deleteDirectory(new File(targetDirectory, child));
         }
 
         try {
@@ -58,13 +58,16 @@ public class FileHelper {
                     file.getParentFile().mkdirs();
                     if (!entry.isDirectory()) {
                         FileOutputStream outStream = new FileOutputStream(file);
-                        int read;
-                        byte[] buffer = new byte[1024];
+                        try {
+                            int read;
+                            byte[] buffer = new byte[1024];
 
-                        while ((read = zipStream.read(buffer)) != -1) {
-                            outStream.write(buffer, 0, read);
+                            while ((read = zipStream.read(buffer)) != -1) {
+                                outStream.write(buffer, 0, read);
+                            }
+                        } finally {
+                            outStream.close();
                         }
-                        outStream.close();
                     }
                 }
                 // Reached only when every entry was extracted without an exception.

@@ -217,10 +217,10 @@ public class FontHelper {
                 // The hint gets the same lowercasing and HTML handling as the text, but no
                 // drawables.
                 CharSequence hint = textView.getHint();
-                if (hintPrefix != null) {
+                if (hintPrefix != null && hint != null) {
                     hint = hintPrefix + hint;
                 }
-                if (hintSuffix != null) {
+                if (hintSuffix != null && hint != null) {
                     hint = hint + hintSuffix;
                 }
 

@@ -289,17 +289,22 @@ public class MainActivity extends AppCompatActivity implements RootFragment.Root
 									}
 									File newFile = new File(ymlFolderFile, entryName);
 									FileOutputStream fos1 = new FileOutputStream(newFile);
-									int len;
-									while ((len = zis.read(buffer)) != -1) {
-										fos1.write(buffer, 0, len);
+									try {
+										int len;
+										while ((len = zis.read(buffer)) != -1) {
+											fos1.write(buffer, 0, len);
+										}
+									} finally {
+										fos1.close();
 									}
-									fos1.close();
 								}
 								ze = zis.getNextEntry();
 							}
 						}
 						catch (Exception e) {
 							Log.d("MainActivity-unzip yml", e.getLocalizedMessage());
+							// the bundle version is not saved, so the bundle is fetched again
+							throw new IOException(e);
 						}
 						finally {
 							zis.close();

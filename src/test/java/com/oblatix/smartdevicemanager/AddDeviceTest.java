@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.google.gson.JsonObject;
 import com.oblatix.smartdevicemanager.ayla.AylaAlertSettings;
 import com.oblatix.smartdevicemanager.ayla.AylaUser;
 import com.oblatix.smartdevicemanager.fragments.AccountFragment;
+import com.oblatix.smartdevicemanager.fragments.MyDevicesFragment;
 import com.oblatix.smartdevicemanager.fragments.NewDeviceFragment;
 import com.oblatix.smartdevicemanager.fragments.StepsFragment;
 
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -150,7 +153,10 @@ public class AddDeviceTest {
         assertEquals("customer2@example.com", server.store.alertSettings.get(device.dsn).get("customer_email").getAsString());
     }
 
-    /** The second step with a key the home network refuses (the device answers 400), then Back aborting the setup. */
+    /**
+     * The second step with a key the home network refuses (the device answers 400), then Back aborting
+     * the setup; then leaving the setup from the menu while the device scans.
+     */
     @Test
     public void wrongKeyStaysOnTheStepAndBackAbortsToTheFirstStep() {
         shadowOf(app).grantPermissions(AylaSetup.SETUP_REQUIRED_PERMISSIONS);
@@ -170,6 +176,16 @@ public class AddDeviceTest {
         AppRunner.dialog().findViewById(R.id.btn_confirm_yes).performClick();
         waitForList(a, 0);
         assertEquals(0, step(a));
+
+        // Left for My devices while the device scans: its results were due 3 s after the scan started.
+        Store.Setup setup = server.store.device("AC000W000000201").setup;
+        setup.scannedAt = 0;
+        pick(a, "H2O-0201");
+        AppRunner.waitFor(() -> setup.scannedAt > 0);
+        AppRunner.toggleMenu(a);
+        AppRunner.click(a, R.id.btn_menu_my_devices);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppRunner.settle(a, MyDevicesFragment.class);
     }
 
     /**

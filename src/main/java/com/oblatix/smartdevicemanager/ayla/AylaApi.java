@@ -567,7 +567,11 @@ public class AylaApi {
                         @Override
                         public void run() {
                             // aylaSetup is read when the delay expires, not when the scan was
-                            // started.
+                            // started. If setup has ended since, the scan completes as failed.
+                            if (aylaSetup == null) {
+                                callback.complete(false);
+                                return;
+                            }
                             aylaSetup.fetchDeviceAccessPoints(new AylaPredicate<AylaWifiScanResults.Result>() {
                                 @Override
                                 public boolean test(AylaWifiScanResults.Result result) {

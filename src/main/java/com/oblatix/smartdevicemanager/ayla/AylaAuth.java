@@ -130,6 +130,7 @@ public class AylaAuth
     {
         this.email = email;
         this.aylaAuth = aylaAuth;
+        getExpiresAt();
     }
 
     public String getEmail()
@@ -153,8 +154,8 @@ public class AylaAuth
     }
 
     /**
-     * The expiry is counted from the first call to this getter, not from sign-in. For example,
-     * expiresIn 3600 gives one hour after that first call, and the value is then fixed.
+     * The expiry is counted from sign-in, when the constructor first calls this getter. For
+     * example, expiresIn 3600 gives one hour after sign-in, and the value is then fixed.
      */
     public DateTime getExpiresAt()
     {

@@ -147,8 +147,8 @@ public class AylaDatapoint
                 @Override
                 public int compareTo(TimeRange otherRange)
                 {
-                    // Ids are compared as strings, so "10" sorts before "2".
-                    return this.timeRangeId.compareTo(otherRange.timeRangeId);
+                    // Ids are compared as numbers, so "2" sorts before "10".
+                    return Integer.compare(Integer.parseInt(this.timeRangeId), Integer.parseInt(otherRange.timeRangeId));
                 }
             }
 

@@ -45,9 +45,9 @@ public class AylaDatum
 
     public void setValue(String value)
     {
-        // value must not be null. dirty reflects only the latest change, so setting the previous
-        // value back clears it.
-        this.dirty = !value.equals(this.value);
+        // value must not be null. Once set, dirty stays set, so repeating the same value before a
+        // save keeps the change.
+        this.dirty = this.dirty || !value.equals(this.value);
         this.value = value;
     }
 

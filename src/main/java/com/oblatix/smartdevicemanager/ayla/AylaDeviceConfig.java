@@ -57,7 +57,12 @@ public class AylaDeviceConfig {
                 try {
                     Yaml yaml = new Yaml(new SafeConstructor(), new Representer(), new DumperOptions(), new CustomResolver());
                     File file = new File(context.getExternalFilesDir(null) + File.separator + "yml" + File.separator + model + ".yml");
-                    config.data = (Map) yaml.load(new FileInputStream(file));
+                    FileInputStream in = new FileInputStream(file);
+                    try {
+                        config.data = (Map) yaml.load(in);
+                    } finally {
+                        in.close();
+                    }
                     // The first context that loads a model stays with the cached config for the
                     // life of the process.
                     config.context = context;
@@ -284,7 +289,7 @@ public class AylaDeviceConfig {
         // Inverse of convertForDisplay, clamped to the raw (unconverted) min and max and then
         // truncated to int. Example: conversion 0.1 and 2.57 gives 25.
         double converted = value * (1.0 / getConversion(property));
-        double min = getMinValue(property, Double.MIN_VALUE, false);
+        double min = getMinValue(property, -Double.MAX_VALUE, false);
         double max = getMaxValue(property, Double.MAX_VALUE, false);
         return (int) Math.max(min, Math.min(max, converted));
     }

@@ -50,9 +50,8 @@ public class AylaShare {
             @Override
             public void failure(RetrofitError error) {
                 if (cb != null) {
-                    // Failure yields an empty map, the same as having no shares, so callers cannot
-                    // tell them apart.
-                    cb.success(new HashMap<String,AylaShare>());
+                    // Failure yields null, so callers can tell it from having no shares.
+                    cb.success(null);
                 }
             }
         });

@@ -486,9 +486,10 @@ public class AylaUser
 			@Override
 			public void failure(RetrofitError error)
 			{
+				// On failure the callback gets null, so nothing unsaved passes for stored.
 				if (cb != null)
 				{
-					cb.success(self);
+					cb.success(null);
 				}
 			}
 		});
