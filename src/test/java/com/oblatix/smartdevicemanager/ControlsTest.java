@@ -65,9 +65,25 @@ public class ControlsTest {
         assertTrue(reported.isEmpty());
         gesture(slider, 200, 399, 12); // to the right end
         assertEquals(List.of(8.0), reported);
+        // A vertical drag that a scrolling parent took (cancel, no up), then a drag to the left end.
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 205, 250, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 205, 250, 0));
+        gesture(slider, 200, 0, 12);
+        assertEquals(List.of(8.0, 0.0), reported);
+        // Two fingers down, the first lifts, the second drags on to the right end.
+        slider.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 0, 100));
+        slider.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 100, 200));
+        slider.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, 0, 100, 200));
+        slider.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 1, 399));
+        slider.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 1, 399));
+        assertEquals(List.of(8.0, 0.0, 8.0), reported);
         slider.setEnabled(false);
         gesture(slider, 399, 0, 12);
         assertEquals(8.0, slider.getValue(), 0);
+        slider.setMaxValue(7.8); // not a whole number of steps: the top snaps to it, not past it
+        slider.setValue(7.8);
+        assertEquals(7.8, slider.getValue(), 1e-9);
     }
 
     @Test
@@ -95,6 +111,20 @@ public class ControlsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x1, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x1, y, 0));
+    }
+
+    /** A touch event of fingers with ids from firstId on, at these x (y 10). */
+    private static MotionEvent fingers(int action, int firstId, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = firstId + i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 10;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static void tap(View view, float x) {

@@ -101,6 +101,23 @@ public class DeviceDataTest {
         DateTime sunday = picked.toDateTimeAtStartOfDay(CHICAGO).minusDays(picked.getDayOfWeek() % 7);
         awaitUsage(activity, 7, used(sunday, sunday.plusMinutes(7 * 1440)));
         assertEquals(picked.toString("MM/dd/yyyy"), date.getText().toString());
+
+        // November 2025, whose 2nd has 25 hours in Chicago: one label a day.
+        graphBy.setSelection(2);
+        AppRunner.click(activity, R.id.lbl_graph_date);
+        picker = (DatePickerDialog) AppRunner.dialog();
+        picker.updateDate(2025, 10, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(() -> !AppRunner.busy() && date.getText().toString().equals("11/15/2025"));
+        List<String> days = ReflectionHelpers.getField(activity.findViewById(R.id.grph_water_usage), "xLabels");
+        assertEquals(30, days.size());
+        assertEquals("3", days.get(2));
+
+        // A query that fails after a drawn graph leaves no lines or y labels of the last one.
+        server.store.device(SOFTENER).owner = "someone@example.com";
+        AppRunner.click(activity, R.id.btn_graph_previous);
+        AppRunner.waitFor(() -> !AppRunner.busy() && graph(activity, R.id.grph_water_usage).isEmpty());
+        assertTrue(ReflectionHelpers.<List<?>>getField(activity.findViewById(R.id.grph_water_usage), "yLabels").isEmpty());
     }
 
     @Test

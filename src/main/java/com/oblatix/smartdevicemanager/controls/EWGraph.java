@@ -196,6 +196,13 @@ public class EWGraph extends View {
         graphBy = graphByRange;
         // The chosen range is recorded even when nothing is laid out, so a later resize uses it.
         if ((w == 0) || (h == 0) || values.isEmpty()) {
+            if (values.isEmpty()) {
+                // nothing to plot: what an earlier update drew goes
+                yLabels.clear();
+                graphLines.reset();
+                graphDots.reset();
+                invalidate();
+            }
             return;
         }
 
@@ -420,8 +427,8 @@ public class EWGraph extends View {
         DateTime time = new DateTime(startTime);
         // The one-hour lead keeps each 1440-minute step inside the intended day when a
         // daylight-saving change makes a day 23 or 25 hours long.
-        if (dateRange == GRAPH_BY_WEEK) {
-            // week labels start one hour into the day
+        if (dateRange == GRAPH_BY_WEEK || dateRange == GRAPH_BY_MONTH) {
+            // week and month labels start one hour into the day
             time = time.plusHours(1);
         }
         // Gives 10 labels per day (every 150 min), 7 per week, one per day of the month and 12 per

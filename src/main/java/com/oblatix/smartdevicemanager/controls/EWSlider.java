@@ -89,17 +89,17 @@ public class EWSlider extends View {
     }
 
     /**
-     * Clamps, then snaps to the nearest step, rounding an exact half step up. Example: min 0, step
-     * 0.5, input 1.3 leaves a remainder of 0.3 (at least 0.25), so it becomes 1.5; input 1.2
-     * becomes 1.0. Bars are rebuilt only when the stored value changes, and drawnow is not
-     * consulted.
+     * Clamps, then snaps to the nearest step, rounding an exact half step up but never past the
+     * maximum. Example: min 0, step 0.5, input 1.3 leaves a remainder of 0.3 (at least 0.25), so it
+     * becomes 1.5; input 1.2 becomes 1.0. Bars are rebuilt only when the stored value changes, and
+     * drawnow is not consulted.
      */
     public void setValue(double value, boolean drawnow) {
         value = Math.max(minValue, Math.min(maxValue, value));
         double step = ((value - minValue) % stepValue);
         step = step < (0.5 * stepValue) ? -step : (stepValue - step);
 
-        value += step;
+        value = Math.min(maxValue, value + step);
 
         boolean dirty = this.value != value;
         this.value = value;
@@ -452,6 +452,7 @@ public class EWSlider extends View {
             case MotionEvent.ACTION_DOWN: {
                 // Kept so that ACTION_UP can tell whether the gesture changed the value.
                 downValue = value;
+                pointerState = 0;
                 final int pointerIndex = MotionEventCompat.getActionIndex(event);
 
                 float x = MotionEventCompat.getX(event, pointerIndex);
@@ -470,8 +471,8 @@ public class EWSlider extends View {
                         MotionEventCompat.findPointerIndex(event, activePointerId);
 
                 // Direction is fixed once the pointer moves more than 10 px. Mostly horizontal (1)
-                // drags; mostly vertical (-1) ignores the rest of the gesture. Only ACTION_UP
-                // resets it.
+                // drags; mostly vertical (-1) ignores the rest of the gesture. ACTION_UP and the
+                // next ACTION_DOWN reset it.
                 if (pointerState == 0 && pointerDown != null) {
                     float x = MotionEventCompat.getX(event, pointerIndex);
                     float y = MotionEventCompat.getY(event, pointerIndex);
@@ -486,6 +487,14 @@ public class EWSlider extends View {
                     setPercent((MotionEventCompat.getX(event, pointerIndex) - rect.left) / (rect.width()));
                     // Stops a scrolling parent from taking over the horizontal drag.
                     getParent().requestDisallowInterceptTouchEvent(true);
+                }
+                break;
+            }
+            case MotionEvent.ACTION_POINTER_UP: {
+                // The active pointer lifted: the drag goes on with another one still down.
+                final int pointerIndex = MotionEventCompat.getActionIndex(event);
+                if (MotionEventCompat.getPointerId(event, pointerIndex) == activePointerId) {
+                    activePointerId = MotionEventCompat.getPointerId(event, pointerIndex == 0 ? 1 : 0);
                 }
                 break;
             }

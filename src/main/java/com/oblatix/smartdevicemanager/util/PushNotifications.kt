@@ -125,10 +125,12 @@ class PushNotifications(activity: Activity) {
         val notificationsRequest = NotificationsRequest(tokenData)
         val service = restAdapter.create(PushNotificationService::class.java)
 
-        // The result is only logged. Callers get no outcome and a failed post is not retried.
+        // The result is logged and a posted token is remembered. Callers get no outcome and a failed
+        // post is not retried.
         service.postPushToken(notificationsRequest, object : Callback<String> {
             override fun success(s: String?, response: Response?) {
                 Log.d(TAG, response?.status.toString())
+                lastPostedToken = tokenData
             }
 
             override fun failure(error: RetrofitError?) {

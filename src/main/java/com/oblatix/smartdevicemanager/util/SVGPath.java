@@ -18,7 +18,7 @@ public class SVGPath extends Path {
 	 * Group 1 is the command letter. Group 2 is the argument text that follows it, which goes to
 	 * the number parsers.
 	 */
-	private static final Pattern CMD_PATTERN = Pattern.compile("([mMlLzZhHvVcCsSqQtTaA])([\\-\\+\\.\\\\s\\,\\d$]*)");
+	private static final Pattern CMD_PATTERN = Pattern.compile("([mMlLzZhHvVcCsSqQtTaA])([\\-\\+\\.\\s\\,\\d$]*)");
 	private static final Pattern NUM_LIST_PATTERN = Pattern.compile("[\\-\\+]?[\\d*\\.?\\d+]+[a-z]{0,2}");
 
 	public SVGPath() {

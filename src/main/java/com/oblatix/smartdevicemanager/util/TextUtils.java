@@ -250,11 +250,13 @@ public class TextUtils {
 
 		@Override
 		public void updateDrawState(TextPaint ds) {
+			super.updateDrawState(ds);
 			applyCustomTypeFace(ds, customTypeface);
 		}
 
 		@Override
 		public void updateMeasureState(TextPaint paint) {
+			super.updateMeasureState(paint);
 			applyCustomTypeFace(paint, customTypeface);
 		}
 	}
