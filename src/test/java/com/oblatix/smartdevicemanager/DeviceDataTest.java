@@ -143,6 +143,15 @@ public class DeviceDataTest {
         }
     }
 
+    /** Connection details with fewer than three fields (here none) leave the network name empty. */
+    @Test
+    public void easeReportOfASuperHeroWithoutConnectionDetails() {
+        server.store.device("AC000W000000102").properties.remove("connection_details");
+        MainActivity activity = openDevice("AC000W000000102");
+        AppRunner.click(activity, R.id.btn_footer_dashboard_ease);
+        assertTrue(easeReport(activity).contains("\nLocal network name||\n"));
+    }
+
     /** The report's rows as the list draws them, once it has loaded; its first row is a pinned section. */
     private static String easeReport(MainActivity activity) {
         AbsListView list = activity.findViewById(R.id.lst_ease_report);

@@ -211,12 +211,12 @@ public class EaseFragment extends RootFragment {
             	addPropertyRow(device, "oem_host_version");
         	}
         	addRow(R.string.ease_connection_power);
-        	// The first comma field is the signal strength and the third is the network name. The
-        	// text must hold at least three fields, or indexing throws.
+        	// The first comma field is the signal strength and the third is the network name. With
+        	// fewer than three fields the network name is left empty.
         	final String[] connection = device.getPropertyValueWithName("connection_details", "").split(",");
         	addRow(R.string.ease_rf_signal_strength, connection[0], "dBm");
         	addPropertyRow(device, "rf_signal_bars");
-        	addRow(R.string.ease_local_network_name, connection[2]);
+        	addRow(R.string.ease_local_network_name, connection.length > 2 ? connection[2] : "");
         	addPropertyRow(device, "supply_voltage_tenths", "volts", "%.1f", 0, 0, 0.1f, 1);
         	addRow(R.string.ease_operation);
         	addPropertyRow(device, "days_in_operation", "days");
