@@ -13,8 +13,13 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.oblatix.smartdevicemanager.ayla.AylaDevice;
+import com.oblatix.smartdevicemanager.fragments.ContactFragment;
+import com.oblatix.smartdevicemanager.fragments.DeviceFragment;
 import com.oblatix.smartdevicemanager.fragments.EaseFragment;
+import com.oblatix.smartdevicemanager.fragments.GraphsFragment;
 
 import de.halfbit.pinnedsection.PinnedSectionListView;
 
@@ -150,6 +155,25 @@ public class DeviceDataTest {
         MainActivity activity = openDevice("AC000W000000102");
         AppRunner.click(activity, R.id.btn_footer_dashboard_ease);
         assertTrue(easeReport(activity).contains("\nLocal network name||\n"));
+    }
+
+    /** Back from another screen shows the device's page that was left, pushing no page again. */
+    @Test
+    public void backToTheDeviceShowsThePageLeft() {
+        MainActivity activity = openDevice(SOFTENER);
+        AppRunner.click(activity, R.id.btn_footer_dashboard_graphs);
+        FragmentManager pages = AppRunner.screen(activity).getChildFragmentManager();
+        AppRunner.waitFor(() -> pages.findFragmentById(R.id.device_content) instanceof GraphsFragment && !AppRunner.busy());
+        int entries = pages.getBackStackEntryCount();
+        AppRunner.openMenu(activity);
+        AppRunner.click(activity, R.id.btn_menu_contact);
+        AppRunner.settle(activity, ContactFragment.class);
+        activity.onBackPressed();
+        AppRunner.settle(activity, DeviceFragment.class);
+        assertEquals(GraphsFragment.class, pages.findFragmentById(R.id.device_content).getClass());
+        assertEquals(entries, pages.getBackStackEntryCount());
+        View marker = activity.findViewById(R.id.footer_marker);
+        AppRunner.waitFor(() -> marker.getTranslationX() == activity.findViewById(R.id.btn_footer_dashboard_graphs).getLeft());
     }
 
     /** The report's rows as the list draws them, once it has loaded; its first row is a pinned section. */

@@ -91,8 +91,11 @@ public class DeviceFragment extends RootFragment implements View.OnClickListener
                 // otherwise push a new page each time.
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 marker.setMinimumWidth(btnHome.getWidth());
-                // Load initial fragment
-                if (getArguments() != null) {
+                // Load initial fragment, unless the child manager has restored a page
+                Fragment page = getChildFragmentManager().findFragmentById(R.id.device_content);
+                if (page != null) {
+                    updateFooter(page);
+                } else if (getArguments() != null) {
                     // Uses the same ids as onClick; an unknown id falls back to the dashboard.
                     switchFragment(getArguments().getInt(ARG_INITIAL_FRAGMENT));
                 }
