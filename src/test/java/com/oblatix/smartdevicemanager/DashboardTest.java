@@ -12,13 +12,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.oblatix.smartdevicemanager.ayla.AylaAuth;
 import com.oblatix.smartdevicemanager.controls.EWSlider;
 import com.oblatix.smartdevicemanager.controls.EWToggleSwitch;
+import com.oblatix.smartdevicemanager.fragments.DeviceFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -201,6 +204,21 @@ public class DashboardTest {
         AppRunner.waitFor(() -> activity.findViewById(R.id.alert_notify).getAlpha() == 1);
         assertEquals("New alerts: 1", AppRunner.text(activity, R.id.lbl_new_alerts));
         assertTrue(activity.findViewById(R.id.alert_notify).isShown());
+    }
+
+    /** Back before the dashboard's first answers (its device's time zone among them) have come. */
+    @Test
+    public void leavingBeforeTheTimeZoneAnswers() {
+        MainActivity activity = AppRunner.signIn("enduser@example.com", "EndUser123");
+        ListView list = devices(activity, 2);
+        synchronized (server) {
+            shadowOf(list).performItemClick(0);
+            AppRunner.waitFor(AppRunner::busy);
+            activity.onBackPressed();
+            AppRunner.waitFor(() -> !(AppRunner.screen(activity) instanceof DeviceFragment));
+        }
+        AppRunner.waitFor(() -> ReflectionHelpers.getField(AylaAuth.getCurrentDevice(), "timeZone") != null);
+        devices(activity, 2);
     }
 
     /** Signs the end user in and opens the dashboard of a device of My devices. */

@@ -173,6 +173,7 @@ public class DashboardFragment extends RootFragment implements
                     // connection time in the device's local time.
                     device.queryTimeZoneOnce(new AylaDevice.AylaDeviceCallback() {
                         @Override public void success(AylaDevice device) {
+                            if (getActivity() == null || !isAdded()) return;
                             updateConnectionStatus(device);
                         }
                     });
