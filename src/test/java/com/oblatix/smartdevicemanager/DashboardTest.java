@@ -221,6 +221,20 @@ public class DashboardTest {
         devices(activity, 2);
     }
 
+    /** Back before the recharge command has been answered. */
+    @Test
+    public void leavingBeforeTheRechargeAnswers() {
+        MainActivity activity = dashboard(0);
+        AppRunner.click(activity, R.id.btn_recharge_now);
+        synchronized (server) {
+            answer(R.id.btn_confirm_yes);
+            activity.onBackPressed();
+            AppRunner.waitFor(() -> !(AppRunner.screen(activity) instanceof DeviceFragment));
+        }
+        AppRunner.waitFor(() -> "1".equals(props(SOFTENER).get("regen_status_enum")));
+        devices(activity, 2);
+    }
+
     /** Signs the end user in and opens the dashboard of a device of My devices. */
     private static MainActivity dashboard(int row) {
         MainActivity activity = AppRunner.signIn("enduser@example.com", "EndUser123");

@@ -350,6 +350,7 @@ public class DashboardFragment extends RootFragment implements
         String text;
         Drawable rechargeIcon = null;
         Drawable scheduleIcon = null;
+        if (getActivity() == null) return;
         Resources res = getActivity().getResources();
 
         // No recharging or scheduling for Superhero devices
