@@ -110,6 +110,7 @@ public class MyCustomersFragment extends RootFragment implements AdapterView.OnI
         AylaApi.getWifiService().queryCustomerShares(new Callback<AylaApi.CustomerList>() {
             @Override
             public void success(AylaApi.CustomerList customerList, Response response) {
+                if (getActivity() == null) return;
                 shares.setVisibility(View.VISIBLE);
 
                 // The label is built from three appended spans in order: the count, the customer

@@ -704,6 +704,8 @@ public class NewDeviceFragment extends StepsPageFragment {
 
                             @Override
                             public void complete(boolean success) {
+                                if (getActivity() == null)
+                                    return;
                                 // When confirmation does not succeed, manual access point
                                 // instructions are shown instead.
                                 if(!success) {
