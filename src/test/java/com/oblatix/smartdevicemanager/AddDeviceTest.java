@@ -30,6 +30,7 @@ import com.aylanetworks.aylasdk.setup.AylaSetup;
 import com.google.gson.JsonObject;
 import com.oblatix.smartdevicemanager.ayla.AylaAlertSettings;
 import com.oblatix.smartdevicemanager.ayla.AylaUser;
+import com.oblatix.smartdevicemanager.controls.EWSlider;
 import com.oblatix.smartdevicemanager.fragments.AccountFragment;
 import com.oblatix.smartdevicemanager.fragments.NewDeviceFragment;
 import com.oblatix.smartdevicemanager.fragments.StepsFragment;
@@ -219,6 +220,26 @@ public class AddDeviceTest {
         assertEquals("1", device.properties.get("volume_unit_enum"));
         assertEquals("1", device.properties.get("weight_unit_enum"));
         assertEquals("1", device.properties.get("hardness_unit_enum"));
+        assertEquals("10", device.properties.get("hardness_grains"));
+    }
+
+    /** A device that stores its hardness in ppm shows it in ppm at step 3 and keeps it when saved. */
+    @Test
+    public void ppmHardnessIsShownInPpmAndKeptWhenSaved() {
+        shadowOf(app).grantPermissions(AylaSetup.SETUP_REQUIRED_PERMISSIONS);
+        Store.Device device = server.store.device("AC000W000000201");
+        device.properties.put("hardness_grains", "10");
+        device.properties.put("hardness_unit_enum", "1");
+        device.properties.put("volume_unit_enum", "1");
+        MainActivity a = AppRunner.signIn("enduser@example.com", "EndUser123");
+        toHomeNetwork(a);
+        type(a, R.id.txt_keycode, "homepass1");
+        AppRunner.click(a, R.id.steps_footer_next);
+        waitForStep(a, 3);
+
+        assertEquals(171.18, ((EWSlider) page(a).getView().findViewById(R.id.slr_hardness)).getValue(), 0.5);
+        AppRunner.click(a, R.id.steps_footer_next);
+        waitForStep(a, 4);
         assertEquals("10", device.properties.get("hardness_grains"));
     }
 

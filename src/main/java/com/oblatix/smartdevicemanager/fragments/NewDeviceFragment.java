@@ -752,9 +752,11 @@ public class NewDeviceFragment extends StepsPageFragment {
 
                                                 if (device.getConfig().isSoftenerSystem()) {
                                                     filterSettingsContainer.setVisibility(View.GONE);
-                                                    // Softener properties
-                                                    currentHardnessUnits = device.getHardnessUnits();
-                                                    hardnessUnits.setSelection(currentHardnessUnits, false);
+                                                    // Softener properties. The hardness slider below is
+                                                    // initialised in grains, the unit updateHardness
+                                                    // converts from.
+                                                    currentHardnessUnits = 0;
+                                                    hardnessUnits.setSelection(device.getHardnessUnits(), false);
                                                     saltType.setSelection(device.getSaltType(), false);
                                                     // With a salt sensor the device measures salt
                                                     // itself, so no manual level is asked for.
