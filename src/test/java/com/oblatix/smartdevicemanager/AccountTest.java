@@ -119,6 +119,21 @@ public class AccountTest {
         assertTrue(customersShown(a).contains("customer3@example.com"));
     }
 
+    /** Back to the wizard from another screen shows the step that was left, not the one after it. */
+    @Test
+    public void wizardComesBackAtTheStepLeft() {
+        MainActivity a = AppRunner.signIn("dealer@example.com", "Dealer123");
+        AppRunner.click(a, R.id.btn_new_customer);
+        toStepTwo(a, "customer3@example.com");
+        AppRunner.openMenu(a);
+        AppRunner.click(a, R.id.btn_menu_dealer_home);
+        AppRunner.settle(a, MyCustomersFragment.class);
+        a.onBackPressed();
+        AppRunner.settle(a, StepsFragment.class);
+        assertEquals(1, ((StepsFragment) AppRunner.screen(a)).getCurrentPage().getStep());
+        assertNull(server.store.user("customer3@example.com"));
+    }
+
     @Test
     public void dealerListsSearchesAndPagesCustomers() {
         for (int i = 0; i < 23; i++) {

@@ -159,8 +159,10 @@ public class StepsFragment extends RootFragment implements View.OnClickListener 
             }
         });
 
-        // With no page yet, this shows step 0.
-        goToNextStep();
+        // With no page yet, this shows step 0. A page the child manager restored stays.
+        if(getCurrentPage() == null) {
+            goToNextStep();
+        }
     }
 
     @Override
