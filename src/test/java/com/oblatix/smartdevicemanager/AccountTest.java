@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dc.libraries.PasswordHelper;
 import com.oblatix.smartdevicemanager.ayla.AylaAuth;
@@ -148,6 +149,13 @@ public class AccountTest {
         }
         AppRunner.waitFor(() -> server.store.user("fresh@example.com") != null);
         AppRunner.waitFor(() -> !AppRunner.busy());
+    }
+
+    @Test
+    public void newCustomerButtonShowsItsPlusIcon() {
+        MainActivity a = AppRunner.signIn("dealer@example.com", "Dealer123");
+        TextView button = a.findViewById(R.id.btn_new_customer);
+        assertTrue("plus icon", button.getCompoundDrawablesRelative()[0].getBounds().height() > 0);
     }
 
     @Test

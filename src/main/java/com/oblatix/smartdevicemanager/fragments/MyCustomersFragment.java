@@ -84,12 +84,14 @@ public class MyCustomersFragment extends RootFragment implements AdapterView.OnI
         // The new-customer button is shown to every signed-in role except admins.
         b.setVisibility(!AylaAuth.currentIsAdmin() ? View.VISIBLE : View.GONE);
 
-        // The icon is sized from the button's current height, so it is square at twice that
-        // height.
+        // The icon is sized from the button's height once it has been laid out, so it is square at
+        // twice that height.
         Drawable plusIcon = getActivity().getResources().getDrawable(R.drawable.new_account_icon);
-        int d = (int) (b.getHeight() * 2.0F);
-        plusIcon.setBounds(0, 0, d, d);
-        b.setCompoundDrawablesRelative(plusIcon, null, null, null);
+        b.post(() -> {
+            int d = (int) (b.getHeight() * 2.0F);
+            plusIcon.setBounds(0, 0, d, d);
+            b.setCompoundDrawablesRelative(plusIcon, null, null, null);
+        });
 
         rtn.findViewById(R.id.img_search).setOnClickListener(this);
 
