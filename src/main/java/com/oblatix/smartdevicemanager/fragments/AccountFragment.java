@@ -103,7 +103,7 @@ public class AccountFragment extends RootFragment implements AdapterView.OnItemC
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setHeaderTitle(R.string.ad_title, true);
-        final AylaUser customer = AylaAuth.getCurrentCustomer();
+        customer = AylaAuth.getCurrentCustomer();
         if (customer != null) {
             // The counter starts at 2, one for the metadata fill and one for the device-list
             // branch. unmask runs only when decrement returns true, so the mask stays up until
