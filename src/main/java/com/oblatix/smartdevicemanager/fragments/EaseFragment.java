@@ -93,7 +93,7 @@ public class EaseFragment extends RootFragment {
 				if (ops.decrement()) {
 					//if last op, generate the report
 					unmask();
-					generateEASEReport(responseDevice, finalCurrentUser, finalCurrentUser.getDealer(), prevWeekWaterUse);
+					generateEASEReport(responseDevice, finalCurrentUser, finalCurrentUser != null ? finalCurrentUser.getDealer() : null, prevWeekWaterUse);
 				}
 			}
 		};
@@ -149,7 +149,7 @@ public class EaseFragment extends RootFragment {
 			currentUser.queryAttributes(userCB);
 			currentUser.queryMetadata(userCB);
 			currentUser.queryDealer(userCB);
-		}//otherwise, we'll just stay blank
+		}//otherwise, the report has no customer or dealer rows
 
 	}
 	
@@ -709,12 +709,12 @@ public class EaseFragment extends RootFragment {
 	}
 	
 	protected List<Number> getDailyReserved(AylaDevice device) {
-		// Both lists are indexed together, so the deviation list must have at least as many
-		// entries as the average list.
+		// Both lists are indexed together; average entries past the end of the deviation list are
+		// left as they are.
 		List<Number> avg = getWaterUsageHistory("avg_daily_use_day_%d_gals", device);
 		List<Number> dev = getWaterUsageHistory("avg_daily_dev_day_%d_gals", device);
 		//add the dev on_top of the avg
-		for (int i=0;i<avg.size();i++) {
+		for (int i=0;i<avg.size() && i<dev.size();i++) {
 			avg.set(i, avg.get(i).doubleValue()+dev.get(i).doubleValue());
 		}
 		return avg;
