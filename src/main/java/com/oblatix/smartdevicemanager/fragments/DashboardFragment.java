@@ -83,7 +83,7 @@ public class DashboardFragment extends RootFragment implements
     private TextView sHeroRejection;
     private TextView sHeroDaysLeft;
 
-    /* Set once the salt update dialog is shown, so that frequent data no longer moves the slider */
+    /* Set while the salt update dialog is shown, so that frequent data doesn't move the slider */
     private boolean isSettingSalt = false;
 
     /* Creates an instance of this fragment */
@@ -682,12 +682,12 @@ public class DashboardFragment extends RootFragment implements
         // writing that same value back asks nothing.
         if (slider.getValue() != device.getSaltLevel()) {
             // This is set before the dialog opens so that polled salt values can't move the slider
-            // while the user decides. Nothing shown here clears it again, so the slider stops
-            // following frequent data after the first prompt.
+            // while the user decides. Either answer clears it again.
             isSettingSalt = true;
 
             DialogListener listener = new DialogListener() {
                 @Override public void confirm() {
+                    isSettingSalt = false;
                     // The value is read from the slider when the user confirms, not taken from the
                     // value argument of the change callback.
                     setSaltLevel(saltLevelSlider.getValue());
@@ -696,6 +696,7 @@ public class DashboardFragment extends RootFragment implements
                 // On cancel the slider goes back to the device's own reading. That is a percentage
                 // for sensor systems and a level otherwise, matching how the slider was set up.
                 @Override public void cancel() {
+                    isSettingSalt = false;
                     /* Return the level to its previous state */
                     if (device.getConfig().hasSaltSensor()) {
                         saltLevelSlider.setValue(device.getSaltLevelPercent());
