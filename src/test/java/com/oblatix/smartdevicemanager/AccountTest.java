@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dc.libraries.PasswordHelper;
 import com.oblatix.smartdevicemanager.ayla.AylaAuth;
@@ -117,6 +118,44 @@ public class AccountTest {
 
         assertEquals("D100", server.store.user("customer3@example.com").metadata.get("dealerId"));
         assertTrue(customersShown(a).contains("customer3@example.com"));
+    }
+
+    /** Back to the wizard from another screen shows the step that was left, not the one after it. */
+    @Test
+    public void wizardComesBackAtTheStepLeft() {
+        MainActivity a = AppRunner.signIn("dealer@example.com", "Dealer123");
+        AppRunner.click(a, R.id.btn_new_customer);
+        toStepTwo(a, "customer3@example.com");
+        AppRunner.openMenu(a);
+        AppRunner.click(a, R.id.btn_menu_dealer_home);
+        AppRunner.settle(a, MyCustomersFragment.class);
+        a.onBackPressed();
+        AppRunner.settle(a, StepsFragment.class);
+        assertEquals(1, ((StepsFragment) AppRunner.screen(a)).getCurrentPage().getStep());
+        assertNull(server.store.user("customer3@example.com"));
+    }
+
+    /** Back while the sign-up is being sent: the step left takes its mask with it. */
+    @Test
+    public void backDuringSignUpLiftsTheMask() {
+        MainActivity a = AppRunner.launch();
+        AppRunner.click(a, R.id.btn_new_account);
+        toStepTwo(a, "fresh@example.com");
+        synchronized (server) {
+            AppRunner.click(a, R.id.steps_footer_next);
+            assertTrue(AppRunner.busy());
+            AppRunner.click(a, R.id.steps_footer_back);
+            AppRunner.waitFor(() -> a.findViewById(R.id.txt_firstname) == null);
+        }
+        AppRunner.waitFor(() -> server.store.user("fresh@example.com") != null);
+        AppRunner.waitFor(() -> !AppRunner.busy());
+    }
+
+    @Test
+    public void newCustomerButtonShowsItsPlusIcon() {
+        MainActivity a = AppRunner.signIn("dealer@example.com", "Dealer123");
+        TextView button = a.findViewById(R.id.btn_new_customer);
+        assertTrue("plus icon", button.getCompoundDrawablesRelative()[0].getBounds().height() > 0);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class EaseFragment extends RootFragment {
 				if (ops.decrement()) {
 					//if last op, generate the report
 					unmask();
-					generateEASEReport(responseDevice, finalCurrentUser, finalCurrentUser.getDealer(), prevWeekWaterUse);
+					generateEASEReport(responseDevice, finalCurrentUser, finalCurrentUser != null ? finalCurrentUser.getDealer() : null, prevWeekWaterUse);
 				}
 			}
 		};
@@ -149,7 +149,7 @@ public class EaseFragment extends RootFragment {
 			currentUser.queryAttributes(userCB);
 			currentUser.queryMetadata(userCB);
 			currentUser.queryDealer(userCB);
-		}//otherwise, we'll just stay blank
+		}//otherwise, the report has no customer or dealer rows
 
 	}
 	
@@ -211,12 +211,12 @@ public class EaseFragment extends RootFragment {
             	addPropertyRow(device, "oem_host_version");
         	}
         	addRow(R.string.ease_connection_power);
-        	// The first comma field is the signal strength and the third is the network name. The
-        	// text must hold at least three fields, or indexing throws.
+        	// The first comma field is the signal strength and the third is the network name. With
+        	// fewer than three fields the network name is left empty.
         	final String[] connection = device.getPropertyValueWithName("connection_details", "").split(",");
         	addRow(R.string.ease_rf_signal_strength, connection[0], "dBm");
         	addPropertyRow(device, "rf_signal_bars");
-        	addRow(R.string.ease_local_network_name, connection[2]);
+        	addRow(R.string.ease_local_network_name, connection.length > 2 ? connection[2] : "");
         	addPropertyRow(device, "supply_voltage_tenths", "volts", "%.1f", 0, 0, 0.1f, 1);
         	addRow(R.string.ease_operation);
         	addPropertyRow(device, "days_in_operation", "days");
@@ -709,12 +709,12 @@ public class EaseFragment extends RootFragment {
 	}
 	
 	protected List<Number> getDailyReserved(AylaDevice device) {
-		// Both lists are indexed together, so the deviation list must have at least as many
-		// entries as the average list.
+		// Both lists are indexed together; average entries past the end of the deviation list are
+		// left as they are.
 		List<Number> avg = getWaterUsageHistory("avg_daily_use_day_%d_gals", device);
 		List<Number> dev = getWaterUsageHistory("avg_daily_dev_day_%d_gals", device);
 		//add the dev on_top of the avg
-		for (int i=0;i<avg.size();i++) {
+		for (int i=0;i<avg.size() && i<dev.size();i++) {
 			avg.set(i, avg.get(i).doubleValue()+dev.get(i).doubleValue());
 		}
 		return avg;
