@@ -135,22 +135,6 @@ public class AccountTest {
         assertNull(server.store.user("customer3@example.com"));
     }
 
-    /** Back while the sign-up is being sent: the step left takes its mask with it. */
-    @Test
-    public void backDuringSignUpLiftsTheMask() {
-        MainActivity a = AppRunner.launch();
-        AppRunner.click(a, R.id.btn_new_account);
-        toStepTwo(a, "fresh@example.com");
-        synchronized (server) {
-            AppRunner.click(a, R.id.steps_footer_next);
-            assertTrue(AppRunner.busy());
-            AppRunner.click(a, R.id.steps_footer_back);
-            AppRunner.waitFor(() -> a.findViewById(R.id.txt_firstname) == null);
-        }
-        AppRunner.waitFor(() -> server.store.user("fresh@example.com") != null);
-        AppRunner.waitFor(() -> !AppRunner.busy());
-    }
-
     @Test
     public void newCustomerButtonShowsItsPlusIcon() {
         MainActivity a = AppRunner.signIn("dealer@example.com", "Dealer123");

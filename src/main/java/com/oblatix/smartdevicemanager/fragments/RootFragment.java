@@ -107,8 +107,8 @@ public class RootFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
-        unmask();
         listener = null;
+        unmask();
     }
 
     /**
