@@ -222,11 +222,7 @@ public class AddDeviceTest {
         shadowOf(app).grantPermissions(AylaSetup.SETUP_REQUIRED_PERMISSIONS);
         Store.Device device = server.store.device("AC000W000000201");
         device.properties.put("hardness_grains", "10");
-        MainActivity a = AppRunner.signIn("enduser@example.com", "EndUser123");
-        toHomeNetwork(a);
-        type(a, R.id.txt_keycode, "homepass1");
-        AppRunner.click(a, R.id.steps_footer_next);
-        waitForStep(a, 3);
+        MainActivity a = toThirdStep();
 
         ((Spinner) page(a).getView().findViewById(R.id.spn_sys_units)).setSelection(1);
         AppRunner.waitFor(() -> AppRunner.screenText(page(a).getView()).contains("(ppm)"));
@@ -247,11 +243,7 @@ public class AddDeviceTest {
         device.properties.put("hardness_grains", "10");
         device.properties.put("hardness_unit_enum", "1");
         device.properties.put("volume_unit_enum", "1");
-        MainActivity a = AppRunner.signIn("enduser@example.com", "EndUser123");
-        toHomeNetwork(a);
-        type(a, R.id.txt_keycode, "homepass1");
-        AppRunner.click(a, R.id.steps_footer_next);
-        waitForStep(a, 3);
+        MainActivity a = toThirdStep();
 
         assertEquals(171.18, ((EWSlider) page(a).getView().findViewById(R.id.slr_hardness)).getValue(), 0.5);
         AppRunner.click(a, R.id.steps_footer_next);
@@ -330,6 +322,16 @@ public class AddDeviceTest {
         pick(a, "H2O-0201");
         waitForList(a, 1);
         pick(a, "HomeNet");
+    }
+
+    /** Signs the end user in and sets H2O-0201 up on HomeNet, up to its third step. */
+    private static MainActivity toThirdStep() {
+        MainActivity a = AppRunner.signIn("enduser@example.com", "EndUser123");
+        toHomeNetwork(a);
+        type(a, R.id.txt_keycode, "homepass1");
+        AppRunner.click(a, R.id.steps_footer_next);
+        waitForStep(a, 3);
+        return a;
     }
 
     /** Answers the last permission request as the system does; null: the request was interrupted. */

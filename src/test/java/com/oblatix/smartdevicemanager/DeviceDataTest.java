@@ -98,21 +98,15 @@ public class DeviceDataTest {
         Spinner graphBy = activity.findViewById(R.id.spn_graph_by);
         graphBy.setSelection(1);
         AppRunner.waitFor(() -> !AppRunner.busy() && graph(activity, R.id.grph_water_usage).size() == 7);
-        AppRunner.click(activity, R.id.lbl_graph_date);
-        DatePickerDialog picker = (DatePickerDialog) AppRunner.dialog();
         LocalDate picked = today.minusDays(20);
-        picker.updateDate(picked.getYear(), picked.getMonthOfYear() - 1, picked.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(activity, picked);
         DateTime sunday = picked.toDateTimeAtStartOfDay(CHICAGO).minusDays(picked.getDayOfWeek() % 7);
         awaitUsage(activity, 7, used(sunday, sunday.plusMinutes(7 * 1440)));
         assertEquals(picked.toString("MM/dd/yyyy"), date.getText().toString());
 
         // November 2025, whose 2nd has 25 hours in Chicago: one label a day.
         graphBy.setSelection(2);
-        AppRunner.click(activity, R.id.lbl_graph_date);
-        picker = (DatePickerDialog) AppRunner.dialog();
-        picker.updateDate(2025, 10, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(activity, new LocalDate(2025, 11, 15));
         AppRunner.waitFor(() -> !AppRunner.busy() && date.getText().toString().equals("11/15/2025"));
         List<String> days = ReflectionHelpers.getField(activity.findViewById(R.id.grph_water_usage), "xLabels");
         assertEquals(30, days.size());
@@ -215,6 +209,14 @@ public class DeviceDataTest {
             assertEquals(count, values.size());
             assertEquals(total, sum(values), 0.001);
         }
+    }
+
+    /** Taps the graph's date and picks that day in its date picker. */
+    private static void pickDate(MainActivity activity, LocalDate day) {
+        AppRunner.click(activity, R.id.lbl_graph_date);
+        DatePickerDialog picker = (DatePickerDialog) AppRunner.dialog();
+        picker.updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The values a graph plots. */
