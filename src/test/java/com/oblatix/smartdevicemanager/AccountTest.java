@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 import stubserver.Store;
 
-/** J4, J5, J6, J7, J20 and the rules they rest on: the account wizard, customers, account details, deletion. */
+/** The account wizard, customers, account details, deletion and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private StubServer server;

@@ -53,7 +53,7 @@ import java.util.List;
 import stubserver.StubServer;
 import stubserver.Store;
 
-/** J16 add a device over Wi-Fi (with J13 alert settings at its last step). */
+/** Adding a device over Wi-Fi, with the alert settings at its last step. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
     private StubServer server;

@@ -28,7 +28,7 @@ import java.util.Map;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** J8 my devices, J9 the dashboard, J10 recharge, J11 salt level and dealer access. */
+/** My devices, the dashboard, recharge, salt level and dealer access. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     private static final String SOFTENER = "AC000W000000101", SHERO = "AC000W000000102";

@@ -47,7 +47,7 @@ import retrofit.client.Response;
 import stubserver.StubServer;
 import stubserver.Store;
 
-/** The rules J12, J14 and J15 rest on: time-range queries, alert paging, and the model's yml config. */
+/** The rules that alerts, graphs and the EASE report rest on: time-range queries, alert paging, and the model's yml config. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
     private static final Pattern RANGE_ID = Pattern.compile("time_range_id]=(\\d+)");

@@ -38,7 +38,7 @@ import java.util.List;
 import stubserver.StubServer;
 import stubserver.Store;
 
-/** J12 alerts, J14 graphs and J15 EASE report, reached from a device's dashboard as the user does. */
+/** Alerts, graphs and the EASE report, reached from a device's dashboard as the user does. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDataTest {
     private static final String SOFTENER = "AC000W000000101";

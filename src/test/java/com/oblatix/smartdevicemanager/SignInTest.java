@@ -31,7 +31,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Sign in (J2), reset password (J3), log out (J21) and the rules they rest on. */
+/** Sign in, reset password, log out and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private StubServer server;

@@ -33,7 +33,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Start and configuration update (J1), send logs (J22), navigation and links (J23). */
+/** Start and configuration update, send logs, navigation and links. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndMenuTest {
     private StubServer server;

@@ -31,7 +31,7 @@ import java.util.Map;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** J18 contact support and J19 push notifications. */
+/** Contact support and push notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportAndPushTest {
     private StubServer server;
