@@ -209,7 +209,7 @@ public class AylaDevice {
     }
 
     public int getTimeFormat() {
-        return getPropertyValueWithName(PROP_TIME_FORMAT_ENUM, 0).intValue();  // Default to 12hr
+        return getPropertyValueWithName(PROP_TIME_FORMAT_ENUM, TIME_FORMAT_12HOUR).intValue();  // Default to 12hr
     }
 
     public void setTimeFormat(int timeFormat) {
