@@ -434,8 +434,7 @@ public class AylaDevice {
 
     public Boolean isRental() {
         // Only the exact string "1" counts as rental.
-        String v = this.getMetadataValueWithKey(META_RENTAL, "0");
-        return v.equals("1");
+        return this.getMetadataValueWithKey(META_RENTAL, "0").equals("1");
     }
 
     public void setIsRental(boolean rental) {
@@ -835,7 +834,7 @@ public class AylaDevice {
     public void flushPropertyDataPoints(final AylaDeviceCallback cb) {
         // Counts outstanding datapoint sends. cb runs when the counter reports the last one done.
         final OpCounter ops = new OpCounter();
-        final AylaProperty.AylaDatapointCallback o = new AylaProperty.AylaDatapointCallback() {
+        final AylaProperty.AylaDatapointCallback datapointCallback = new AylaProperty.AylaDatapointCallback() {
             @Override
             public void success(AylaDatapoint datum) {
                 if (ops.decrement() && cb != null) {
@@ -853,7 +852,7 @@ public class AylaDevice {
                     for (String s : mapEntry.getValue()) {
                         ops.increment();
                         property.addDatapoint(
-                                new AylaDatapoint(Double.parseDouble(s)), o);
+                                new AylaDatapoint(Double.parseDouble(s)), datapointCallback);
                     }
                 }
             }
