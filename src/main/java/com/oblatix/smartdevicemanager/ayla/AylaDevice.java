@@ -836,7 +836,7 @@ public class AylaDevice {
         final OpCounter ops = new OpCounter();
         final AylaProperty.AylaDatapointCallback datapointCallback = new AylaProperty.AylaDatapointCallback() {
             @Override
-            public void success(AylaDatapoint datum) {
+            public void success(AylaDatapoint datapoint) {
                 if (ops.decrement() && cb != null) {
                     cb.success(AylaDevice.this);
                 }
