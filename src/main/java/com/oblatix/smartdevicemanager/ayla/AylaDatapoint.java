@@ -274,15 +274,15 @@ public class AylaDatapoint
         queryByRange(property, weekday, weekday.plusDays(7), 60 * 24, cb);
     }
 
-    public static void queryByMonth(AylaProperty property, DateTime weekday, Callback<TimeRangeResult> cb)
+    public static void queryByMonth(AylaProperty property, DateTime start, Callback<TimeRangeResult> cb)
     {
         // Daily slices: up to 31 + 1 = 32 ranges, split into 15, 15 and 2.
-        queryByRange(property, weekday, weekday.plusMonths(1), 60 * 24, cb);
+        queryByRange(property, start, start.plusMonths(1), 60 * 24, cb);
     }
 
-    public static void queryByYear(AylaProperty property, DateTime weekday, Callback<TimeRangeResult> cb)
+    public static void queryByYear(AylaProperty property, DateTime start, Callback<TimeRangeResult> cb)
     {
         // The -1 selects monthly slices: 12 + 1 = 13 ranges, one request.
-        queryByRange(property, weekday, weekday.plusYears(1), -1, cb);
+        queryByRange(property, start, start.plusYears(1), -1, cb);
     }
 }
