@@ -209,7 +209,7 @@ public class AylaDevice {
     }
 
     public int getTimeFormat() {
-        return getPropertyValueWithName(PROP_TIME_FORMAT_ENUM, 0).intValue();  // Default to 12hr
+        return getPropertyValueWithName(PROP_TIME_FORMAT_ENUM, TIME_FORMAT_12HOUR).intValue();  // Default to 12hr
     }
 
     public void setTimeFormat(int timeFormat) {
@@ -434,8 +434,7 @@ public class AylaDevice {
 
     public Boolean isRental() {
         // Only the exact string "1" counts as rental.
-        String v = this.getMetadataValueWithKey(META_RENTAL, "0");
-        return v.equals("1");
+        return this.getMetadataValueWithKey(META_RENTAL, "0").equals("1");
     }
 
     public void setIsRental(boolean rental) {
@@ -835,9 +834,9 @@ public class AylaDevice {
     public void flushPropertyDataPoints(final AylaDeviceCallback cb) {
         // Counts outstanding datapoint sends. cb runs when the counter reports the last one done.
         final OpCounter ops = new OpCounter();
-        final AylaProperty.AylaDatapointCallback o = new AylaProperty.AylaDatapointCallback() {
+        final AylaProperty.AylaDatapointCallback datapointCallback = new AylaProperty.AylaDatapointCallback() {
             @Override
-            public void success(AylaDatapoint datum) {
+            public void success(AylaDatapoint datapoint) {
                 if (ops.decrement() && cb != null) {
                     cb.success(AylaDevice.this);
                 }
@@ -853,7 +852,7 @@ public class AylaDevice {
                     for (String s : mapEntry.getValue()) {
                         ops.increment();
                         property.addDatapoint(
-                                new AylaDatapoint(Double.parseDouble(s)), o);
+                                new AylaDatapoint(Double.parseDouble(s)), datapointCallback);
                     }
                 }
             }
