@@ -174,9 +174,6 @@ public class AylaApi {
                         // returned, so the Callback's failure() receives it unchanged.
                         Log.d("Ayla API", error.getMessage(), error);
 
-                        Response r = error.getResponse();
-                        int code = r != null ? r.getStatus() : 0;
-
                         return error;
                     }
                 })
@@ -655,9 +652,7 @@ public class AylaApi {
 
     public static void confirmDeviceConnected(String regToken, String setupToken, final AylaAPConfirmCallback callback) {
         if(aylaSetup != null) {
-            // 60 is passed as the timeout directly rather than through DEFAULT_TIMEOUT, although
-            // the values are equal.
-            aylaSetup.confirmDeviceConnected(60, regToken, setupToken, new com.android.volley.Response.Listener<AylaSetupDevice>() {
+            aylaSetup.confirmDeviceConnected(AylaApi.DEFAULT_TIMEOUT, regToken, setupToken, new com.android.volley.Response.Listener<AylaSetupDevice>() {
                 @Override
                 public void onResponse(AylaSetupDevice response) {
                     callback.success(response);
@@ -684,11 +679,11 @@ public class AylaApi {
         /**
          * Receives the setup token generated in deviceConnectToNetwork.
          */
-        void success(AylaWifiStatus status, String tempPassword);
+        void success(AylaWifiStatus status, String setupToken);
         /**
          * Receives the same setup token when connecting fails.
          */
-        void error(AylaError error, String password);
+        void error(AylaError error, String setupToken);
         void complete(boolean success);
     }
 
