@@ -4,7 +4,6 @@ import com.aylanetworks.aylasdk.AylaDeviceManager;
 import com.aylanetworks.aylasdk.auth.AylaAuthorization;
 import com.aylanetworks.aylasdk.auth.UsernameAuthProvider;
 import com.aylanetworks.aylasdk.change.ListChange;
-import com.aylanetworks.aylasdk.error.AuthError;
 import com.aylanetworks.aylasdk.error.AylaError;
 import com.aylanetworks.aylasdk.error.ErrorListener;
 import com.oblatix.smartdevicemanager.util.OpCounter;
@@ -77,11 +76,11 @@ public class AylaAuth
         public String emailTemplateId;
         public User user;
 
-        public ResetPasswordParams(String email, String prefix)
+        public ResetPasswordParams(String email, String langCode)
         {
-            // Template id is the prefix appended to a fixed stem, e.g. prefix "en" gives
+            // Template id is the language code appended to a fixed stem, e.g. langCode "en" gives
             // "reset_password_en".
-            this.emailTemplateId = "reset_password_" + prefix;
+            this.emailTemplateId = "reset_password_" + langCode;
             this.user = new User();
             this.user.email = email;
             this.user.application = new User.Application();
@@ -460,12 +459,12 @@ public class AylaAuth
     public static void login(final String email, final String password, final LoginCallback cb)
     {
         // The session name must match the one used in getSessionManager below.
-        AylaApi.getAylaNetworks().getLoginManager().signIn(new UsernameAuthProvider(email, password), "AYLA_SESSION", new com.android.volley.Response.Listener<AylaAuthorization>() {
+        AylaApi.getAylaNetworks().getLoginManager().signIn(new UsernameAuthProvider(email, password), AylaApi.SESSION_NAME, new com.android.volley.Response.Listener<AylaAuthorization>() {
             public void onResponse(AylaAuthorization aylaAuth) {
                 // The session is set before cb runs, so the callback sees the user as logged in.
                 AylaAuth.current = new AylaAuth(email, aylaAuth);
                 AylaApi.setAuth(AylaAuth.current);
-                final AylaDeviceManager deviceManager = AylaApi.getAylaNetworks().getSessionManager("AYLA_SESSION").getDeviceManager();
+                final AylaDeviceManager deviceManager = AylaApi.getAylaNetworks().getSessionManager(AylaApi.SESSION_NAME).getDeviceManager();
                 // An interval of Integer.MAX_VALUE effectively turns off manager polling.
                 // Per-device polling is then switched off once the device list has loaded.
                 deviceManager.setPollInterval(Integer.MAX_VALUE);
@@ -497,7 +496,7 @@ public class AylaAuth
                     cb.invalid();
                     return;
                 }
-                String message = ((AuthError) error).getMessage();
+                String message = error.getMessage();
                 // An account that needs confirmation is detected only by this message text, so a
                 // change in the server wording would turn it into invalid.
                 if (message != null && message.contains("confirm your account")) {
