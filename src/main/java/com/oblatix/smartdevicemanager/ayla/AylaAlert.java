@@ -177,8 +177,8 @@ public class AylaAlert implements Comparable<AylaAlert> {
 			// isAfter is strict, so a datapoint at exactly since is excluded.
 			for (int i = result.datapoints.size() - 1; i >= 0; i--) {
 				AylaDatapoint.Wrapped wrapped = result.datapoints.get(i);
-				Boolean since = query.since != null ? wrapped.datapoint.getCreatedAt().isAfter(query.since) : true;
-				if (!since) {
+				Boolean afterSince = query.since != null ? wrapped.datapoint.getCreatedAt().isAfter(query.since) : true;
+				if (!afterSince) {
 					propQuery.complete = true;
 					break;
 				}
