@@ -34,8 +34,8 @@ public class AylaShare {
      * The map is keyed by resourceId, and a later share with the same resourceId replaces the
      * earlier one.
      */
-    public static void QueryForCustomer(String grantId, final AylaSharesCallback cb) {
-        AylaApi.getWifiService().queryShares(grantId, new Callback<List<AylaShare>>() {
+    public static void QueryForCustomer(String email, final AylaSharesCallback cb) {
+        AylaApi.getWifiService().queryShares(email, new Callback<List<AylaShare>>() {
             @Override
             public void success(List<AylaShare> shares, Response response) {
                 if (cb != null) {
