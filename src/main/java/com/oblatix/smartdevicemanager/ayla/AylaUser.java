@@ -387,14 +387,14 @@ public class AylaUser
 	 */
 	public String getMetadataValueWithKey(String key, String def)
 	{
-		AylaDatum value = null;
+		AylaDatum datum = null;
 
 		if (metadata != null)
 		{
-			value = metadata.get(key);
+			datum = metadata.get(key);
 		}
 
-		return value != null ? value.getValue() : def;
+		return datum != null ? datum.getValue() : def;
 	}
 
 	/**
