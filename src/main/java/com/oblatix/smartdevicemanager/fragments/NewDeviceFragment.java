@@ -189,8 +189,7 @@ public class NewDeviceFragment extends StepsPageFragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-		int titleId = R.string.ds_title;
-		setHeaderTitle(titleId, true);
+		setHeaderTitle(R.string.ds_title, true);
 
         View retVal = null;
         switch(getStep()) {
@@ -198,7 +197,7 @@ public class NewDeviceFragment extends StepsPageFragment {
             // spinner and refresh button start hidden until a scan starts.
             default:
                 retVal = inflater.inflate(R.layout.new_device_1b, container, false);
-			    hotspotList = (LinearLayout)retVal.findViewById(R.id.hotspot_list);
+			    hotspotList = retVal.findViewById(R.id.hotspot_list);
                 hotspotProgress = (ProgressBar) ViewHelper.setViewVisibility(retVal, R.id.progress,
                          View.GONE);
                 hotspotRefresh = (ImageButton) ViewHelper.setViewVisibility(retVal, R.id.btn_refresh,
@@ -206,7 +205,7 @@ public class NewDeviceFragment extends StepsPageFragment {
                 break;
             case 1:
                 retVal = inflater.inflate(R.layout.new_device_2b, container, false);
-                hotspotList = (LinearLayout)retVal.findViewById(R.id.hotspot_list);
+                hotspotList = retVal.findViewById(R.id.hotspot_list);
                 hotspotProgress = (ProgressBar) ViewHelper.setViewVisibility(retVal, R.id.progress,
                          View.GONE);
                 hotspotRefresh = (ImageButton) ViewHelper.setViewVisibility(retVal, R.id.btn_refresh,
@@ -270,11 +269,11 @@ public class NewDeviceFragment extends StepsPageFragment {
                 saltLevelContainer = retVal.findViewById(R.id.salt_level);
                 filterSettingsContainer = retVal.findViewById(R.id.filter_settings);
 
-                saltLevel = (EWSlider) retVal.findViewById(R.id.slr_salt_lvl);
-                ironLevel = (EWSlider) retVal.findViewById(R.id.slr_iron_lvl);
-                hardness = (EWSlider) retVal.findViewById(R.id.slr_hardness);
-                maxDaysSlider = (EWSlider) retVal.findViewById(R.id.slr_max_days);
-                rental = (EWToggleSwitch) retVal.findViewById(R.id.tog_rental);
+                saltLevel = retVal.findViewById(R.id.slr_salt_lvl);
+                ironLevel = retVal.findViewById(R.id.slr_iron_lvl);
+                hardness = retVal.findViewById(R.id.slr_hardness);
+                maxDaysSlider = retVal.findViewById(R.id.slr_max_days);
+                rental = retVal.findViewById(R.id.tog_rental);
 
                 initLabel(retVal, R.id.lbl_nickname);
                 initLabel(retVal, R.id.lbl_sys_units);
@@ -299,10 +298,10 @@ public class NewDeviceFragment extends StepsPageFragment {
                 alertEmail = initTextField(retVal, R.id.txt_email);
                 flowRate = initTextField(retVal, R.id.txt_flow_rate);
                 flowTime = initTextField(retVal, R.id.txt_flow_time);
-                lowSaltTrip = (EWSlider) retVal.findViewById(R.id.slr_low_salt_trip);
+                lowSaltTrip = retVal.findViewById(R.id.slr_low_salt_trip);
                 serviceReminderType = initSpinner(retVal, R.id.spn_service_type,
                         R.array.ds_service_reminder_type);
-                serviceReminderMonths = (EWSlider) retVal.findViewById(R.id.slr_service_months);
+                serviceReminderMonths = retVal.findViewById(R.id.slr_service_months);
                 // Minimum value on the months slider is "OFF"
                 serviceReminderMonths.setMinIsOff(true);
 
