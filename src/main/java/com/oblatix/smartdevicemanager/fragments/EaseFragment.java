@@ -58,7 +58,7 @@ public class EaseFragment extends RootFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View parentView = inflater.inflate(R.layout.fragment_ease, container, false);
-		list = (AbsListView) parentView.findViewById(R.id.lst_ease_report);
+		list = parentView.findViewById(R.id.lst_ease_report);
 		adapter = new EaseListAdapter(getActivity(), R.layout.ease_item);
 		return parentView;
 	}
@@ -85,7 +85,6 @@ public class EaseFragment extends RootFragment {
 		}
 		//we'll need to grey out the UI until the report loads
 		mask(R.string.er_loading);
-		final AylaUser finalCurrentUser = currentUser;
 		final AylaDevice.AylaDeviceCallback deviceCB = new AylaDevice.AylaDeviceCallback() {
 			@Override
 			public void success(AylaDevice responseDevice) {
@@ -93,7 +92,7 @@ public class EaseFragment extends RootFragment {
 				if (ops.decrement()) {
 					//if last op, generate the report
 					unmask();
-					generateEASEReport(responseDevice, finalCurrentUser, finalCurrentUser != null ? finalCurrentUser.getDealer() : null, prevWeekWaterUse);
+					generateEASEReport(responseDevice, currentUser, currentUser != null ? currentUser.getDealer() : null, prevWeekWaterUse);
 				}
 			}
 		};
@@ -142,7 +141,7 @@ public class EaseFragment extends RootFragment {
 					if (ops.decrement()) {
 						//if last op, generate the report
 						unmask();
-						generateEASEReport(device, finalCurrentUser, finalCurrentUser.getDealer(), prevWeekWaterUse);
+						generateEASEReport(device, currentUser, currentUser.getDealer(), prevWeekWaterUse);
 					}
 				}
 			};
@@ -231,7 +230,6 @@ public class EaseFragment extends RootFragment {
         	addRow(R.string.ease_replace_batteries_alert, device.getProperty("replace_batteries_alert").getValue().equalsIgnoreCase("0") ? getString(R.string.ew_no) : getString(R.string.ew_yes));
         	addRow(R.string.ease_replace_filter_alert, device.getProperty("replace_filter_alert").getValue().equalsIgnoreCase("0") ? getString(R.string.ew_no) : getString(R.string.ew_yes));
         } else {
-        	int identifier;
         	boolean softenerSystem = device.getConfig().isSoftenerSystem();
         	
         	addRow(R.string.ease_manufacturing_information);
@@ -276,24 +274,24 @@ public class EaseFragment extends RootFragment {
         	addPropertyRow(device, "language_enum");
         	addPropertyRow(device, "rinse_type_enum");
         	
-        	boolean metricVolume = (device.getVolumeUnits()==1);
+        	boolean metricVolume = (device.getVolumeUnits()==AylaDevice.VOLUME_UNITS_LITERS);
         	addRow(R.string.ease_liters, metricVolume);
         	
         	
         	if (softenerSystem) {
-	        	addRow(R.string.ease_grains, device.getHardnessUnits()==0);
+	        	addRow(R.string.ease_grains, device.getHardnessUnits()==AylaDevice.HARDNESS_UNITS_GRAINS);
 
 	        	addPropertyRow(device, "feature_97pct_enum");
 	        	addRow(R.string.ease_nacl, device.getSaltType()==device.getConfig().getPropertyEnumValue("salt_type_enum", "NaCl"));
 	        	addRow(R.string.ease_kcl, device.getSaltType()==device.getConfig().getPropertyEnumValue("salt_type_enum", "KCl"));
 	
-	        	addRow(R.string.ease_kg, device.getWeightUnits()==1);
+	        	addRow(R.string.ease_kg, device.getWeightUnits()==AylaDevice.WEIGHT_UNITS_KILOGRAMS);
 	        	addRow(R.string.ease_salt_alarm, device.getLowSaltTripDays());
 
 	        	addRow(R.string.ease_iron, String.format(Locale.getDefault(), "%.1f", device.getIronLevel()), R.string.ease_ppm);
         	}
         	
-        	addRow(R.string.ease_time_format_enum, device.getTimeFormat()==1);
+        	addRow(R.string.ease_time_format_enum, device.getTimeFormat()==AylaDevice.TIME_FORMAT_24HOUR);
         	// A reminder of -1 months means the reminder is off.
         	addRow(R.string.ease_service_reminder, device.getServiceReminderMonths()!=-1, R.string.ew_on, R.string.ew_off);
 
@@ -314,7 +312,6 @@ public class EaseFragment extends RootFragment {
         	}
         	// The volume unit resource is reused as the bracketed name on the three history rows
         	// below.
-        	identifier = volumeUnits;//used for some later rows also
         	addRow(R.string.ease_water_usage);
         	addRow(R.string.ease_treated_water_gals, String.format(Locale.getDefault(), "%.1f", device.getTreatedWaterGals() * device.volumeConversion()), volumeUnits);
         	addPropertyRow(device, "total_untreated_water_gals");
@@ -331,9 +328,9 @@ public class EaseFragment extends RootFragment {
         	addRow(R.string.ease_water_usage_history);
         	addRow(R.string.ease_daily_water_usage_patterns, getWaterUsageDays());
         	
-        	addRow(R.string.ease_average_use, getAverageDailyUsageHistory(device), identifier);
-        	addRow(R.string.ease_reserved, getDailyReserved(device), identifier);
-        	addRow(R.string.ease_previous_week, prevWeekWaterUse, identifier);
+        	addRow(R.string.ease_average_use, getAverageDailyUsageHistory(device), volumeUnits);
+        	addRow(R.string.ease_reserved, getDailyReserved(device), volumeUnits);
+        	addRow(R.string.ease_previous_week, prevWeekWaterUse, volumeUnits);
         	
         	if (softenerSystem) {
 	        	addRow(R.string.ease_salt_usage);
@@ -655,18 +652,18 @@ public class EaseFragment extends RootFragment {
 	 * h=1, m=1, s=1.
 	 */
 	private Map<String, Integer> secondsToTime(int secondsRemaining) {
-		Map<String, Integer> obj = new HashMap<String, Integer>();
+		Map<String, Integer> time = new HashMap<String, Integer>();
 		int days = (int)Math.floor(secondsRemaining/(double)SECS_IN_DAY);
 		int remaining = secondsRemaining % SECS_IN_DAY;
 		int hours = (int)Math.floor(remaining/(double)SECS_IN_HOUR);
 		remaining = remaining % SECS_IN_HOUR;
 		int minutes = (int)Math.floor(remaining/(double)SECS_IN_MIN);
 		remaining = remaining % SECS_IN_MIN;
-		obj.put("d", days);
-		obj.put("h", hours);
-		obj.put("m", minutes);
-		obj.put("s", remaining);
-		return obj;
+		time.put("d", days);
+		time.put("h", hours);
+		time.put("m", minutes);
+		time.put("s", remaining);
+		return time;
 	}
 	/**
 	 * Each run of d, h, m or s in the format is one field, and the run's length sets its zero
@@ -758,32 +755,32 @@ public class EaseFragment extends RootFragment {
 					thisWeek.clear();
 					float previous = 0, current;
 					int tr = 0;
-					double sum = 0;
+					double dayUsage = 0;
 					float multiplier = (float) device.volumeConversion();
-					AylaDatapoint d0;
+					AylaDatapoint lastDatapoint;
 					// The first range only sets the baseline total. Each later range adds one day
 					// as its last reading minus the previous reading. A drop in the running total
 					// is clamped to 0, and an empty range adds 0 without moving the baseline.
 					for(AylaDatapoint.TimeRangeResult.FilteredDatapoints.TimeRange range : responseData.filteredDatapoints.timeRanges) {
-						d0 = null;
+						lastDatapoint = null;
 						if (range.datapoints.size()>0) {
-							d0 = range.datapoints.get(range.datapoints.size()-1);
+							lastDatapoint = range.datapoints.get(range.datapoints.size()-1);
 						}
-						if (d0!=null) {
-							current = d0.getValue().floatValue();
+						if (lastDatapoint!=null) {
+							current = lastDatapoint.getValue().floatValue();
 							// If no baseline was found yet, the day's own first reading stands in
 							// for it, so that day counts only what was used inside it.
 							if (previous==0 && tr>0) {
 								previous = range.datapoints.get(0).getValue().floatValue();
 							}
-							sum = Math.max(0, current - previous);
+							dayUsage = Math.max(0, current - previous);
 							previous = current;
 						} else {
-							sum = 0;
+							dayUsage = 0;
 						}
 						//the first time range only provides the starting total
 						if (tr>0) {
-							thisWeek.add(sum*multiplier);
+							thisWeek.add(dayUsage*multiplier);
 						}
 						tr++;
 					}
@@ -843,11 +840,11 @@ public class EaseFragment extends RootFragment {
 			// The type must stay within 0 to 2, matching getViewTypeCount. A single value is a
 			// normal row. An empty array also counts as normal and shows "".
 			if (values==null) {
-				return 0;
+				return ROW_TYPE_SECTION;
 			} else if (values.length>1) {
-				return 2;
+				return ROW_TYPE_ARRAY;
 			}
-			return 1;
+			return ROW_TYPE_NORMAL;
 		}
 
 		public String getValue() {
@@ -892,11 +889,11 @@ public class EaseFragment extends RootFragment {
 						TextUtils.setTypeFace(view, R.id.lbl_row_label, "Roboto-Bold");
 						TextUtils.setTypeFace(view, R.id.lbl_row_value, "Roboto");
 					}
-					TextView lbl_label = (TextView) view.findViewById(R.id.lbl_row_label);
+					TextView lbl_label = view.findViewById(R.id.lbl_row_label);
 					lbl_label.setText(Html.fromHtml(row.label));
 					
-					TextView label = (TextView) view.findViewById(R.id.lbl_row_value);
-					label.setText(row.getValue());
+					TextView lbl_value = view.findViewById(R.id.lbl_row_value);
+					lbl_value.setText(row.getValue());
 					break;
 				case EaseRow.ROW_TYPE_SECTION:
 					if (view==null) {
