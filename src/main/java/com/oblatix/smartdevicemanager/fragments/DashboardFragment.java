@@ -106,14 +106,14 @@ public class DashboardFragment extends RootFragment implements
         alertNotify = rv.findViewById(R.id.alert_notify);
         alertLabel = (TextView) TextUtils.setTypeFace(rv, R.id.lbl_new_alerts, "Roboto");
 
-        usedTodayLabel = (TextView) rv.findViewById(R.id.lbl_used_today);
+        usedTodayLabel = rv.findViewById(R.id.lbl_used_today);
         usedTodayValue = (TextView) TextUtils.setTypeFace(rv, R.id.lbl_used_today_value, "Roboto-Bold");
         usedTodayUnits = (TextView) TextUtils.setTypeFace(rv, R.id.lbl_used_today_units, "Roboto");
         usedAvgValue = (TextView) TextUtils.setTypeFace(rv, R.id.lbl_used_avg_value, "Roboto-Bold");
         usedAvgUnits = (TextView) TextUtils.setTypeFace(rv, R.id.lbl_used_avg_units, "Roboto");
 
         dealerArea = rv.findViewById(R.id.dealer_area);
-        accessToggle = (EWToggleSwitch) rv.findViewById(R.id.tog_dealer_access);
+        accessToggle = rv.findViewById(R.id.tog_dealer_access);
         accessLabel = (TextView) TextUtils.setTypeFace(rv, R.id.lbl_dealer_access_msg, "Roboto");
 
         statusLabel = (TextView) TextUtils.setTypeFace(rv, R.id.lbl_conn_status, "Roboto");
@@ -123,15 +123,15 @@ public class DashboardFragment extends RootFragment implements
         scheduleButton = (Button) TextUtils.setTypeFace(rv, R.id.btn_schedule_recharge, "Roboto");
 
         saltLevelContainer = rv.findViewById(R.id.salt_level);
-        saltLevelSlider = (EWSlider) rv.findViewById(R.id.slr_salt_lvl);
+        saltLevelSlider = rv.findViewById(R.id.slr_salt_lvl);
         saltLevelSlider.setListener(this);
 
         saltLevel = initLabel(rv, R.id.lbl_salt_lvl);
         daysLeftLabel = initLabel(rv, R.id.lbl_days_left);
 
         sHeroArea = rv.findViewById(R.id.shero_area);
-        sHeroRejection = (TextView) rv.findViewById(R.id.shero_rejection_value);
-        sHeroDaysLeft = (TextView) rv.findViewById(R.id.shero_days_left_value);
+        sHeroRejection = rv.findViewById(R.id.shero_rejection_value);
+        sHeroDaysLeft = rv.findViewById(R.id.shero_days_left_value);
 
         /* Register button callbacks */
         rechargeButton.setOnClickListener(this);
