@@ -163,12 +163,12 @@ public class NewDeviceFragment extends StepsPageFragment {
      * becomes 10 * 17.118 = 171.18.
      */
     protected void updateHardness() {
-        double conversionFactor = currentHardnessUnits == 0 ? 1 : 17.118;
+        double conversionFactor = currentHardnessUnits == AylaDevice.HARDNESS_UNITS_GRAINS ? 1 : AylaDevice.HARDNESS_GPG_TO_PPM;
         // This has to run before currentHardnessUnits is overwritten, because the old unit picks
         // the divisor.
         double gpg = hardness.getValue() / conversionFactor;
         int newHardnessUnits = hardnessUnits.getSelectedItemPosition();
-        conversionFactor = newHardnessUnits == 0 ? 1 : 17.118;
+        conversionFactor = newHardnessUnits == AylaDevice.HARDNESS_UNITS_GRAINS ? 1 : AylaDevice.HARDNESS_GPG_TO_PPM;
         double newHardness = gpg * conversionFactor;
 
         // Reset the detailed configuration for the slider
@@ -179,7 +179,7 @@ public class NewDeviceFragment extends StepsPageFragment {
         hardness.setValue(newHardness);
 
         hardnessLabel.setText(String.format("%s\n(%s)", getString(R.string.ds_hardness),
-                getString(newHardnessUnits == 0 ? R.string.ds_gpg :
+                getString(newHardnessUnits == AylaDevice.HARDNESS_UNITS_GRAINS ? R.string.ds_gpg :
                         R.string.ds_ppm)));
     }
 
@@ -383,9 +383,9 @@ public class NewDeviceFragment extends StepsPageFragment {
             updateHardness();
         } else if (parent == timeFormat) {
             // Did the time format change?
-            int oldTimeFormat = rechargeTime.getSelectedItemPosition();
-            rechargeTime.setAdapter(pos == 0 ? adapter_12hour : adapter_24hour);
-            rechargeTime.setSelection(oldTimeFormat);
+            int oldRechargeTime = rechargeTime.getSelectedItemPosition();
+            rechargeTime.setAdapter(pos == AylaDevice.TIME_FORMAT_12HOUR ? adapter_12hour : adapter_24hour);
+            rechargeTime.setSelection(oldRechargeTime);
         }
 
         super.onItemSelected(parent, view, pos, id);
@@ -754,7 +754,7 @@ public class NewDeviceFragment extends StepsPageFragment {
                                                     // Softener properties. The hardness slider below is
                                                     // initialised in grains, the unit updateHardness
                                                     // converts from.
-                                                    currentHardnessUnits = 0;
+                                                    currentHardnessUnits = AylaDevice.HARDNESS_UNITS_GRAINS;
                                                     hardnessUnits.setSelection(device.getHardnessUnits(), false);
                                                     saltType.setSelection(device.getSaltType(), false);
                                                     // With a salt sensor the device measures salt
@@ -1081,13 +1081,13 @@ public class NewDeviceFragment extends StepsPageFragment {
                 return false;
             case 3:
                 if (device != null) {
-                    // Index 0 of the system units list is treated as metric. That sets units 0 for
-                    // volume and, on softeners, for weight.
-                    boolean isMetric = systemUnits.getSelectedItemPosition() == 0;
+                    // Index 0 of the system units list is US. That sets units 0 for volume and, on
+                    // softeners, for weight.
+                    boolean isUsUnits = systemUnits.getSelectedItemPosition() == 0;
 
                     device.setNickname(nickname.getText().toString());
                     device.setDateFormat(dateFormat.getSelectedItemPosition());
-                    device.setVolumeUnits(isMetric ? 0 : 1);
+                    device.setVolumeUnits(isUsUnits ? AylaDevice.VOLUME_UNITS_GALLONS : AylaDevice.VOLUME_UNITS_LITERS);
 
                     if (!device.isSuperHero()) {
                         if (device.getConfig().isSoftenerSystem()) {
@@ -1103,7 +1103,7 @@ public class NewDeviceFragment extends StepsPageFragment {
                             device.setHardnessGrains(Math.round(hardness.getValue() / device.hardnessConversion()));
                             device.setIronLevel(ironLevel.getValue());
                             device.setSaltType(saltType.getSelectedItemPosition());
-                            device.setWeightUnits(isMetric ? 0 : 1);
+                            device.setWeightUnits(isUsUnits ? AylaDevice.WEIGHT_UNITS_POUNDS : AylaDevice.WEIGHT_UNITS_KILOGRAMS);
                         } else {
                             // The hidden control is the one not in use. Without a slider, the
                             // spinner index is written, with 0 meaning Auto.
