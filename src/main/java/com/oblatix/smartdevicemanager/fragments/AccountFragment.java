@@ -89,8 +89,8 @@ public class AccountFragment extends RootFragment implements AdapterView.OnItemC
         // layout space for other users.
         addSystemButton.setVisibility(AylaAuth.currentIsDealer() ? View.VISIBLE : View.GONE);
         adapter = new DeviceArrayAdapter(getActivity());
-        // Cast to AbsListView, so the layout may use either a list or a grid for the devices.
-        deviceList = (AbsListView)view.findViewById(R.id.lst_devices);
+        // Held as an AbsListView, so the layout may use either a list or a grid for the devices.
+        deviceList = view.findViewById(R.id.lst_devices);
         deviceList.setOnItemClickListener(this);
         deviceList.setAdapter(adapter);
         return view;

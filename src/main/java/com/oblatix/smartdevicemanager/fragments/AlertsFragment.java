@@ -65,7 +65,7 @@ public class AlertsFragment extends RootFragment {
     public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
         View view = inflator.inflate(R.layout.fragment_alerts, container, false);
         adapter = new AlertArrayAdapter(getActivity());
-        alertList = (AbsListView)view.findViewById(R.id.lst_alerts);
+        alertList = view.findViewById(R.id.lst_alerts);
         return view;
     }
 

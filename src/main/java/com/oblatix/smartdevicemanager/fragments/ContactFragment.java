@@ -66,7 +66,7 @@ public class ContactFragment extends RootFragment implements EWToggleSwitch.OnTo
         View view = inflator.inflate(R.layout.fragment_contact, container, false);
         contactLabel = initLabel(view, R.id.lbl_contact_info);
         accessLabel = initLabel(view, R.id.lbl_dealer_access);
-        accessToggle = (EWToggleSwitch)view.findViewById(R.id.tog_dealer_access);
+        accessToggle = view.findViewById(R.id.tog_dealer_access);
         dealerArea = view.findViewById(R.id.dealer_area);
         message = initTextField(view, R.id.txt_email);
         sendButton = initButton(view, R.id.btn_send);

@@ -65,7 +65,7 @@ public class DeviceFragment extends RootFragment implements View.OnClickListener
         btnEase = initButton(res, R.id.btn_footer_dashboard_ease);
 
         dsnText = initLabel(res, R.id.txt_dsn);
-        marker = (ImageView) res.findViewById(R.id.footer_marker);
+        marker = res.findViewById(R.id.footer_marker);
 
         return res;
     }

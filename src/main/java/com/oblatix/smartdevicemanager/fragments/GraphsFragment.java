@@ -79,8 +79,8 @@ public class GraphsFragment extends RootFragment
         View res = inflater.inflate(R.layout.fragment_graphs, container, false);
 
         //initialize main views
-        waterUsage = (EWGraph) res.findViewById(R.id.grph_water_usage);
-        waterFlow = (EWGraph) res.findViewById(R.id.grph_water_flow);
+        waterUsage = res.findViewById(R.id.grph_water_usage);
+        waterFlow = res.findViewById(R.id.grph_water_flow);
         waterUsageYAxis = initLabel(res, R.id.lbl_water_usage_yaxis);
         waterFlowYAxis = initLabel(res, R.id.lbl_water_flow_yaxis);
         graphBy = initSpinner(res, R.id.spn_graph_by, R.array.graph_by);

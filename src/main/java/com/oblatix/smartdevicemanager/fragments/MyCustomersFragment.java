@@ -56,7 +56,7 @@ public class MyCustomersFragment extends RootFragment implements AdapterView.OnI
         super.onCreateView(inflater, container, savedInstanceState);
         View rtn = inflater.inflate(R.layout.fragment_my_customers, container, false);
 
-        customerList = (AbsListView) rtn.findViewById(R.id.lst_customers);
+        customerList = rtn.findViewById(R.id.lst_customers);
         customerList.setOnItemClickListener(this);
         customerList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

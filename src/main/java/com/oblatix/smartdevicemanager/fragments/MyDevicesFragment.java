@@ -35,7 +35,7 @@ public class MyDevicesFragment extends RootFragment implements AdapterView.OnIte
         // successful load.
         adapter = new DeviceArrayAdapter(getActivity());
 
-        deviceList = (AbsListView) rtn.findViewById(R.id.lst_devices);
+        deviceList = rtn.findViewById(R.id.lst_devices);
         deviceList.setOnItemClickListener(this);
 
         return rtn;
