@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.oblatix.smartdevicemanager.MainActivity;
 import com.oblatix.smartdevicemanager.R;
 import com.oblatix.smartdevicemanager.ayla.AylaAuth;
 import com.oblatix.smartdevicemanager.ayla.AylaDevice;
@@ -126,16 +127,16 @@ public class DeviceFragment extends RootFragment implements View.OnClickListener
         // Fragment ids: 8 home, 9 graphs, 10 alerts, 11 ease
         switch(view.getId()){
             case R.id.btn_footer_dashboard_home:
-                switchFragment(8);
+                switchFragment(MainActivity.FRAGMENT_MY_DASHBOARD);
                 break;
             case R.id.btn_footer_dashboard_graphs:
-                switchFragment(9);
+                switchFragment(MainActivity.FRAGMENT_MY_GRAPHS);
                 break;
             case R.id.btn_footer_dashboard_alerts:
-                switchFragment(10);
+                switchFragment(MainActivity.FRAGMENT_MY_ALERTS);
                 break;
             case R.id.btn_footer_dashboard_ease:
-                switchFragment(11);
+                switchFragment(MainActivity.FRAGMENT_MY_EASE);
                 break;
         }
     }
@@ -173,13 +174,13 @@ public class DeviceFragment extends RootFragment implements View.OnClickListener
     public void switchFragment(int fragmentId){
         RootFragment fragment;
         switch(fragmentId){
-            case 9:
+            case MainActivity.FRAGMENT_MY_GRAPHS:
                 fragment = GraphsFragment.newInstance();
                 break;
-            case 10:
+            case MainActivity.FRAGMENT_MY_ALERTS:
                 fragment = AlertsFragment.newInstance();
                 break;
-            case 11:
+            case MainActivity.FRAGMENT_MY_EASE:
                 fragment = EaseFragment.newInstance();
                 break;
             default:

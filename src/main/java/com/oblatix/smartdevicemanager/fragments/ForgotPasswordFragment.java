@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.oblatix.smartdevicemanager.MainActivity;
 import com.oblatix.smartdevicemanager.R;
 import com.oblatix.smartdevicemanager.ayla.AylaAuth;
 import com.oblatix.smartdevicemanager.util.TextUtils;
@@ -76,7 +77,7 @@ public class ForgotPasswordFragment extends RootFragment implements View.OnClick
                     // Set before switching, so the login view built next shows the reset
                     // confirmation once.
                     LoginFragment.showResetConfirm = true;
-                    switchContentFragment(1, true);
+                    switchContentFragment(MainActivity.FRAGMENT_LOGIN, true);
                     unmask();
                 }
 

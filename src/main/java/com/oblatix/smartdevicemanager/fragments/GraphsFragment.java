@@ -120,7 +120,7 @@ public class GraphsFragment extends RootFragment
                     // call where it returns true runs the setup.
                     if (ops.decrement() && getActivity() != null && isAdded()) {
                         // Unit 0 selects gallons and gpm; any other value selects liters and lpm.
-                        boolean imperial = device.getVolumeUnits() == 0;
+                        boolean imperial = device.getVolumeUnits() == AylaDevice.VOLUME_UNITS_GALLONS;
                         waterUsageYAxis.setText(getString(imperial ? R.string.ew_gallons : R.string.ew_liters));
                         waterFlowYAxis.setText(getString(imperial ? R.string.ease_gpm : R.string.ease_lpm));
 
@@ -169,16 +169,16 @@ public class GraphsFragment extends RootFragment
                 // Positions step by one day, one week, one month or one year; any other position
                 // leaves the date as it is but still redraws.
                 switch(graphBy.getSelectedItemPosition()){
-                    case 0:
+                    case EWGraph.GRAPH_BY_DAY:
                         graphDate = graphDate.minusDays(1);
                         break;
-                    case 1:
+                    case EWGraph.GRAPH_BY_WEEK:
                         graphDate = graphDate.minusDays(7);
                         break;
-                    case 2:
+                    case EWGraph.GRAPH_BY_MONTH:
                         graphDate = graphDate.minusMonths(1);
                         break;
-                    case 3:
+                    case EWGraph.GRAPH_BY_YEAR:
                         graphDate = graphDate.minusYears(1);
                         break;
                 }
@@ -187,16 +187,16 @@ public class GraphsFragment extends RootFragment
                 break;
             case R.id.btn_graph_next:
                 switch(graphBy.getSelectedItemPosition()){
-                    case 0:
+                    case EWGraph.GRAPH_BY_DAY:
                         graphDate = graphDate.plusDays(1);
                         break;
-                    case 1:
+                    case EWGraph.GRAPH_BY_WEEK:
                         graphDate = graphDate.plusDays(7);
                         break;
-                    case 2:
+                    case EWGraph.GRAPH_BY_MONTH:
                         graphDate = graphDate.plusMonths(1);
                         break;
-                    case 3:
+                    case EWGraph.GRAPH_BY_YEAR:
                         graphDate = graphDate.plusYears(1);
                         break;
                 }

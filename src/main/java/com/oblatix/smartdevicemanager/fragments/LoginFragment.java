@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.oblatix.smartdevicemanager.MainActivity;
 import com.oblatix.smartdevicemanager.R;
 import com.oblatix.smartdevicemanager.util.TextUtils;
 
@@ -97,7 +98,7 @@ public class LoginFragment extends RootFragment implements View.OnClickListener 
                 listener.doSignIn(email.getText().toString(), password.getText().toString(), remember.isChecked());
                 break;
             case R.id.btn_forgot_password:
-                switchContentFragment(12, true);
+                switchContentFragment(MainActivity.FRAGMENT_FORGOT_PASSWORD, true);
                 break;
             case R.id.btn_close_reset_confirm:
                 getView().findViewById(R.id.reset_confirm).setVisibility(View.GONE);
