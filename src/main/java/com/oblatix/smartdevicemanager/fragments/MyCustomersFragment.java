@@ -79,18 +79,18 @@ public class MyCustomersFragment extends RootFragment implements AdapterView.OnI
         shares = initTextView(rtn, R.id.lbl_share_count);
         shares.setVisibility(View.GONE);
 
-        Button b = (Button) TextUtils.appendText(getActivity(), rtn, R.id.btn_new_customer, R.string.lv_new_account_1, R.style.OblaTixButtonText);
-        TextUtils.appendText(getActivity(), b, R.string.lv_new_account_2, R.style.OblaTixButtonTextBold);
+        Button newCustomerButton = (Button) TextUtils.appendText(getActivity(), rtn, R.id.btn_new_customer, R.string.lv_new_account_1, R.style.OblaTixButtonText);
+        TextUtils.appendText(getActivity(), newCustomerButton, R.string.lv_new_account_2, R.style.OblaTixButtonTextBold);
         // The new-customer button is shown to every signed-in role except admins.
-        b.setVisibility(!AylaAuth.currentIsAdmin() ? View.VISIBLE : View.GONE);
+        newCustomerButton.setVisibility(!AylaAuth.currentIsAdmin() ? View.VISIBLE : View.GONE);
 
         // The icon is sized from the button's height once it has been laid out, so it is square at
         // twice that height.
         Drawable plusIcon = getActivity().getResources().getDrawable(R.drawable.new_account_icon);
-        b.post(() -> {
-            int d = (int) (b.getHeight() * 2.0F);
-            plusIcon.setBounds(0, 0, d, d);
-            b.setCompoundDrawablesRelative(plusIcon, null, null, null);
+        newCustomerButton.post(() -> {
+            int size = (int) (newCustomerButton.getHeight() * 2.0F);
+            plusIcon.setBounds(0, 0, size, size);
+            newCustomerButton.setCompoundDrawablesRelative(plusIcon, null, null, null);
         });
 
         rtn.findViewById(R.id.img_search).setOnClickListener(this);

@@ -89,9 +89,9 @@ public class NewAccountFragment extends StepsPageFragment {
             // binarySearch only locates codes reliably when the code array is sorted. Its index
             // must also line up with the spinner entries at the same position. An unknown code
             // leaves the current selection.
-            int id = Arrays.binarySearch(codes, code);
-            if (id >= 0) {
-                s.setSelection(id);
+            int index = Arrays.binarySearch(codes, code);
+            if (index >= 0) {
+                s.setSelection(index);
             }
         }
     }
@@ -119,7 +119,7 @@ public class NewAccountFragment extends StepsPageFragment {
         setHeaderTitle(R.string.as_title, true);
 
         Resources res = getActivity().getResources();
-        FragmentActivity a = getActivity();
+        FragmentActivity activity = getActivity();
 
         // Only the fields of the current step's layout are created, and the rest stay null. That
         // is why loading and saving check each field.
@@ -161,8 +161,8 @@ public class NewAccountFragment extends StepsPageFragment {
                 initLabel(rtn, R.id.lbl_password);
                 initLabel(rtn, R.id.lbl_language);
 
-                TextUtils.appendText(a, rtn, R.id.lbl_terms, R.string.as_terms_1, R.style.OblaTixStepsTermsBold);
-                TextUtils.appendText(a, rtn, R.id.lbl_terms, R.string.as_terms_2, R.style.OblaTixStepsTerms);
+                TextUtils.appendText(activity, rtn, R.id.lbl_terms, R.string.as_terms_1, R.style.OblaTixStepsTermsBold);
+                TextUtils.appendText(activity, rtn, R.id.lbl_terms, R.string.as_terms_2, R.style.OblaTixStepsTerms);
                 break;
         }
 
@@ -306,7 +306,7 @@ public class NewAccountFragment extends StepsPageFragment {
                 // The password must be between 8 and 128 characters, plus the other strength flags
                 // passed here.
                 if (!PasswordHelper.CheckPasswordStrength(password.getText().toString(), 8, 128, true, true, false, false, true)) {
-                    View err = ViewHelper.setText(getView(), R.id.lbl_password_error, String.format("*%s", getString(R.string.as_error_password)), new Object[0]);
+                    View err = ViewHelper.setText(getView(), R.id.lbl_password_error, String.format("*%s", getString(R.string.as_error_password)));
                     if (err != null)
                         err.setVisibility(View.VISIBLE);
                     return false;

@@ -285,13 +285,13 @@ public class RootFragment extends Fragment
     }
 
     public AlertDialog showAlert(String title, String body, DialogInterface.OnClickListener callback) {
-        AlertDialog AlertDialog = new AlertDialog.Builder(getActivity())
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(body)
                 .setPositiveButton(getString(R.string.ew_ok), callback)
                 .create();
-        AlertDialog.show();
-        return AlertDialog;
+        alertDialog.show();
+        return alertDialog;
     }
 
     public Dialog showDialog(int messageId, int titleId) {
