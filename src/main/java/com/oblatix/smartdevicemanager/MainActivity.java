@@ -172,13 +172,13 @@ public class MainActivity extends AppCompatActivity implements RootFragment.Root
 			}
 		});
 		setContentView(R.layout.activity_main);
-		container = (ViewGroup) findViewById(R.id.container);
-		header = (ViewGroup) findViewById(R.id.header);
-		menu = (ViewGroup) findViewById(R.id.menu);
-		headerTitle = (TextView) findViewById(R.id.header_title);
-		bg = (ViewGroup) findViewById(R.id.background);
-        bgLogo = (ImageView) findViewById(R.id.bg_logo);
-        bgImage = (ImageView) findViewById(R.id.bg_image);
+		container = findViewById(R.id.container);
+		header = findViewById(R.id.header);
+		menu = findViewById(R.id.menu);
+		headerTitle = findViewById(R.id.header_title);
+		bg = findViewById(R.id.background);
+        bgLogo = findViewById(R.id.bg_logo);
+        bgImage = findViewById(R.id.bg_image);
         deleteAccountButton = findViewById(R.id.btn_menu_delete_account);
 
 		try {
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements RootFragment.Root
 		Dialog dialog = builder.setView(dialogView).setCancelable(false).create();
 		dialog.setCanceledOnTouchOutside(false);
 		final WeakReference<Dialog> dialogWeak = new WeakReference<Dialog>(dialog);
-		Button btnNo = (Button)dialogView.findViewById(R.id.btn_confirm_no);
+		Button btnNo = dialogView.findViewById(R.id.btn_confirm_no);
 		btnNo.setVisibility(no != null ? View.VISIBLE : View.GONE);
 		if (no != null) {
 			btnNo.setText(no);
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements RootFragment.Root
 				}
 			});
 		}
-		Button btnYes = (Button)dialogView.findViewById(R.id.btn_confirm_yes);
+		Button btnYes = dialogView.findViewById(R.id.btn_confirm_yes);
 		btnYes.setVisibility(yes != null ? View.VISIBLE : View.GONE);
 		if (yes != null) {
 			btnYes.setText(yes);
