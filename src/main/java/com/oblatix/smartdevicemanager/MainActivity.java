@@ -456,23 +456,23 @@ public class MainActivity extends AppCompatActivity implements RootFragment.Root
 		}
 		
 		RootFragment frag = null;
-		int fragId1 = fragId;
+		int resolvedFragId = fragId;
 		
-		if (fragId1 == FRAGMENT_HOME) {
+		if (resolvedFragId == FRAGMENT_HOME) {
 			if (AylaAuth.getCurrent() == null) {
-				fragId1 = FRAGMENT_LOGIN;
+				resolvedFragId = FRAGMENT_LOGIN;
 			}
             else if (AylaAuth.currentIsEndUser()) {
-                fragId1 = FRAGMENT_MY_DEVICES;
+                resolvedFragId = FRAGMENT_MY_DEVICES;
             }
             else {
                 getString(R.string.dev_impersonate);
-                fragId1 = FRAGMENT_MY_CUSTOMERS;
+                resolvedFragId = FRAGMENT_MY_CUSTOMERS;
             }
 		}
 		
-		String tag = String.format("%d", fragId1);
-		switch (fragId1) {
+		String tag = String.format("%d", resolvedFragId);
+		switch (resolvedFragId) {
 			case FRAGMENT_LOGIN:
 				frag = LoginFragment.newInstance();
 				break;
@@ -495,16 +495,16 @@ public class MainActivity extends AppCompatActivity implements RootFragment.Root
 				frag = MyCustomersFragment.newInstance();
 				break;
             case FRAGMENT_MY_DASHBOARD:
-                frag = DeviceFragment.newInstance(fragId1);
+                frag = DeviceFragment.newInstance(resolvedFragId);
                 break;
             case FRAGMENT_MY_GRAPHS:
-                frag = DeviceFragment.newInstance(fragId1);
+                frag = DeviceFragment.newInstance(resolvedFragId);
                 break;
             case FRAGMENT_MY_ALERTS:
-                frag = DeviceFragment.newInstance(fragId1);
+                frag = DeviceFragment.newInstance(resolvedFragId);
                 break;
             case FRAGMENT_MY_EASE:
-                frag = DeviceFragment.newInstance(fragId1);
+                frag = DeviceFragment.newInstance(resolvedFragId);
                 break;
             case FRAGMENT_FORGOT_PASSWORD:
                 frag = ForgotPasswordFragment.newInstance();
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements RootFragment.Root
 		if (frag != null) {
 			int backstackCount = getSupportFragmentManager().getBackStackEntryCount();
 			// the login screen and a repeat of the topmost entry are not added to the back stack
-			boolean addToBackstack = (fragId1 != FRAGMENT_LOGIN) && ((backstackCount == 0) || (!(getSupportFragmentManager().getBackStackEntryAt(backstackCount - 1).getName().equals(tag))));
+			boolean addToBackstack = (resolvedFragId != FRAGMENT_LOGIN) && ((backstackCount == 0) || (!(getSupportFragmentManager().getBackStackEntryAt(backstackCount - 1).getName().equals(tag))));
 
 			FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
 			if (addToBackstack) {
@@ -737,18 +737,18 @@ public class MainActivity extends AppCompatActivity implements RootFragment.Root
 		return alert;
 	}
 
-	public Dialog showDialog(int title, int messageId, RootFragment.DialogListener listener) {
-		return showDialog(title, messageId, 0, 0, listener);
+	public Dialog showDialog(int titleId, int messageId, RootFragment.DialogListener listener) {
+		return showDialog(titleId, messageId, 0, 0, listener);
 	}
 
-	public Dialog showDialog(int title, int messageId, int noId, RootFragment.DialogListener listener) {
-		return showDialog(title, messageId, noId, 0, listener);
+	public Dialog showDialog(int titleId, int messageId, int noId, RootFragment.DialogListener listener) {
+		return showDialog(titleId, messageId, noId, 0, listener);
 	}
 
 	@Override
-	public Dialog showDialog(int title, int messageId, int noId, int yesId, RootFragment.DialogListener listener) {
+	public Dialog showDialog(int titleId, int messageId, int noId, int yesId, RootFragment.DialogListener listener) {
 
-		return showDialog(title != 0 ? getString(title) : null, messageId != 0 ? getString(messageId) : null, noId != 0 ? getString(noId) : null, yesId != 0 ? getString(yesId) : null, listener);
+		return showDialog(titleId != 0 ? getString(titleId) : null, messageId != 0 ? getString(messageId) : null, noId != 0 ? getString(noId) : null, yesId != 0 ? getString(yesId) : null, listener);
 	}
 
 	@Override
