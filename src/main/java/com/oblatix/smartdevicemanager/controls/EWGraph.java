@@ -79,7 +79,7 @@ public class EWGraph extends View {
     private List<String> yLabels  = new ArrayList<>();
     private List<Number> values   = new ArrayList<>();
 
-    private float  maxValue = 5.0f;
+    private float  maxValue = MIN_Y_VALUE;
     private int    graphBy  = GRAPH_BY_DAY;
 
     public EWGraph(Context context) {
@@ -130,7 +130,7 @@ public class EWGraph extends View {
 
         // Layout preview gets 20 random values in live mode.
         if (isInEditMode()) {
-            maxValue = 5.0f;
+            maxValue = MIN_Y_VALUE;
             values.clear();
             xLabels.clear();
             for (int i = 0; i < 20; ++i) {
@@ -304,13 +304,13 @@ public class EWGraph extends View {
         invalidate();
     }
 
-    public void graphBy(final int dateRange, final DateTime targetDate, final AylaDevice device, final String watsense, final GraphCallback completed) {
+    public void graphBy(final int dateRange, final DateTime targetDate, final AylaDevice device, final String propertyName, final GraphCallback completed) {
 
         if (device == null) {
             return;
         }
 
-        final AylaProperty property = device.getProperty(watsense);
+        final AylaProperty property = device.getProperty(propertyName);
         if (property == null) {
             return;
         }
@@ -321,7 +321,7 @@ public class EWGraph extends View {
             public void success(AylaDatapoint.TimeRangeResult result, Response response) {
 
                 values.clear();
-                maxValue = 5.0f;
+                maxValue = MIN_Y_VALUE;
 
                 float lastValue = 0;
                 float volumeFactor = (float) device.volumeConversion();
@@ -455,7 +455,7 @@ public class EWGraph extends View {
         }
     }
 
-    public void addLiveDataPoint(final AylaDevice device, final String watsense) {
+    public void addLiveDataPoint(final AylaDevice device, final String propertyName) {
 
         // At the 15-point limit the oldest value and label drop out together, before the null
         // check, so the window shrinks even when no point is added. Both lists must stay the same
@@ -469,10 +469,10 @@ public class EWGraph extends View {
             return;
         }
 
-        final float curValue = device.getConvertedPropertyValueWithName(watsense, 0).floatValue() * (float) device.volumeConversion();
+        final float curValue = device.getConvertedPropertyValueWithName(propertyName, 0).floatValue() * (float) device.volumeConversion();
         values.add(curValue);
         // The live maximum only grows, so the scale never shrinks while live data arrives.
-        maxValue = (float) Math.max(maxValue, curValue);
+        maxValue = Math.max(maxValue, curValue);
 
         // add new target position to end of list
         final DateTimeZone timeZone = device.getTimeZone();
