@@ -302,7 +302,7 @@ public class EWSlider extends View {
         barPath.reset();
 
         // Fill width is in whole pixels; a 200 px track at 0.37 gives 74 px.
-        barW = (float)Math.floor((float)rect.width() * (float)getPercent());
+        barW = (float)Math.floor(rect.width() * (float)getPercent());
         RectF hlRect = new RectF(rect.left, rect.top, rect.left + barW, rect.bottom);
         RectF barRect = new RectF(rect.left, rect.top, rect.left + barW, rect.top + barH);
 
@@ -387,9 +387,9 @@ public class EWSlider extends View {
 
         // Example: a 30 px track height gives a 25 px bar, a highlight radius of 15 and a bar
         // radius of 12.
-        barH = (float)Math.floor((float)rect.height() * 5.0f / 6.0f);
-        hlRadius = (float)Math.floor((float)rect.height() / 2.0f);
-        barRadius = (float)Math.floor((float)barH / 2.0f);
+        barH = (float)Math.floor(rect.height() * 5.0f / 6.0f);
+        hlRadius = (float)Math.floor(rect.height() / 2.0f);
+        barRadius = (float)Math.floor(barH / 2.0f);
 
         hlPath.reset();
         hlPath.addRoundRect(rect, hlRadius, hlRadius, Path.Direction.CW);
