@@ -128,7 +128,7 @@ public class EWToggleSwitch extends View {
     protected Paint initPaint(TypedArray a, int color, int defColor, Typeface font, float offDefault) {
         Paint p = initPaint(a, color, defColor, Paint.Style.FILL);
         p.setTypeface(font);
-        p.setTextSize(a.getDimension(1, offDefault));
+        p.setTextSize(a.getDimension(R.styleable.EWToggleSwitch_android_textSize, offDefault));
         p.setTextAlign(Paint.Align.CENTER);
 
         return p;
@@ -178,7 +178,7 @@ public class EWToggleSwitch extends View {
             }
             float rightDefOnSize = rightText.length() > 8 ? TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, context.getResources().getDisplayMetrics()) : defOnSize;
 
-            boolean upperText = a.getBoolean(2, false);
+            boolean upperText = a.getBoolean(R.styleable.EWToggleSwitch_android_textAllCaps, false);
             // Upper-casing runs before onSizeChanged measures the labels, so the measured bounds
             // match the drawn text.
             if (upperText) {
@@ -202,7 +202,7 @@ public class EWToggleSwitch extends View {
             borderSize = a.getDimension(R.styleable.EWToggleSwitch_borderSize, defBorder);
             borderRadius = a.getDimension(R.styleable.EWToggleSwitch_borderRadius, defRadius);
 
-            enabled = a.getBoolean(0, true);
+            enabled = a.getBoolean(R.styleable.EWToggleSwitch_android_enabled, true);
         } finally {
             a.recycle();
         }
