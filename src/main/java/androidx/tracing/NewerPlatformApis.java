@@ -15,39 +15,39 @@ import java.util.Map;
  * Each method wraps one platform constructor or field write that is missing on older Android
  * releases, so callers must check the SDK level before calling.
  */
-public final class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static NotificationChannel m(String str, CharSequence charSequence, int i) {
+public final class NewerPlatformApis {
+    public static NotificationChannel newNotificationChannel(String str, CharSequence charSequence, int i) {
         return new NotificationChannel(str, charSequence, i);
     }
 
-    public static JobInfo.TriggerContentUri m(Uri uri, int i) {
+    public static JobInfo.TriggerContentUri newTriggerContentUri(Uri uri, int i) {
         return new JobInfo.TriggerContentUri(uri, i);
     }
 
-    public static KeyGenParameterSpec.Builder m(String str, int i) {
+    public static KeyGenParameterSpec.Builder newKeyGenParameterSpecBuilder(String str, int i) {
         return new KeyGenParameterSpec.Builder(str, i);
     }
 
-    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
+    public static AccessibilityNodeInfo.TouchDelegateInfo newTouchDelegateInfo(Map map) {
         return new AccessibilityNodeInfo.TouchDelegateInfo(map);
     }
 
     /**
      * DelegateLastClassLoader exists only from API 27.
      */
-    public static DelegateLastClassLoader m(String str, ClassLoader classLoader) {
+    public static DelegateLastClassLoader newDelegateLastClassLoader(String str, ClassLoader classLoader) {
         return new DelegateLastClassLoader(str, classLoader);
     }
 
-    public static void m() {
+    public static void noOp() {
     }
 
-    public static void m(EditorInfo editorInfo, String[] strArr) {
+    public static void setContentMimeTypes(EditorInfo editorInfo, String[] strArr) {
         // The array reference itself is stored, so later changes to strArr show through
         // editorInfo.
         editorInfo.contentMimeTypes = strArr;
     }
 
-    public static void m$1() {
+    public static void anotherNoOp() {
     }
 }
