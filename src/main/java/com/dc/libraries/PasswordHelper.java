@@ -2,26 +2,26 @@ package com.dc.libraries;
 
 public class PasswordHelper {
     /**
-     * Length bounds are inclusive. The flags require: alpha an uppercase letter, numericAlpha a
+     * Length bounds are inclusive. The flags require: upperCase an uppercase letter, lowerCase a
      * lowercase letter, numeric a digit, and symbol any character that is not a letter or digit,
      * spaces included.
      */
-    public static Boolean CheckPasswordStrength(String string, int minLength, int maxLength, boolean alpha, boolean numericAlpha, boolean numeric, boolean symbol, boolean mustContainNumericAlphaOrSymbol) {
+    public static Boolean CheckPasswordStrength(String string, int minLength, int maxLength, boolean upperCase, boolean lowerCase, boolean numeric, boolean symbol, boolean mustContainNumericOrSymbol) {
         if(string.length() < minLength || string.length() > maxLength) {
             return false;
         }
 
-        boolean gotAlpha = false, gotNumericAlpha = false, gotNumeric = false, gotSymbol = false;
+        boolean gotUpperCase = false, gotLowerCase = false, gotNumeric = false, gotSymbol = false;
         for(int i = 0; i < string.length(); i++) {
             char ch = string.charAt(i);
-            gotAlpha |= Character.isUpperCase(ch);
-            gotNumericAlpha |= Character.isLowerCase(ch);
+            gotUpperCase |= Character.isUpperCase(ch);
+            gotLowerCase |= Character.isLowerCase(ch);
             gotNumeric |= Character.isDigit(ch);
             gotSymbol |= !Character.isLetterOrDigit(ch);
         }
 
         // The last flag is met by a digit or a symbol. Letters of either case do not count.
-        if((alpha && !gotAlpha) || (numericAlpha && !gotNumericAlpha) || (numeric && !gotNumeric) || (symbol && !gotSymbol) || (mustContainNumericAlphaOrSymbol && !(gotNumeric || gotSymbol))) {
+        if((upperCase && !gotUpperCase) || (lowerCase && !gotLowerCase) || (numeric && !gotNumeric) || (symbol && !gotSymbol) || (mustContainNumericOrSymbol && !(gotNumeric || gotSymbol))) {
             return false;
         }
 
