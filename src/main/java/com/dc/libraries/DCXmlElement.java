@@ -52,8 +52,7 @@ public class DCXmlElement {
         NodeList list = _element.getElementsByTagName(name);
         if (list.getLength() == 0)
             return null;
-        DCXmlElement el = new DCXmlElement((Element) list.item(0));
-        return el;
+        return new DCXmlElement((Element) list.item(0));
     }
 
     /**

@@ -209,7 +209,7 @@ public class ViewHelper {
 		{
 			v = parent.findViewById(id);
 			if(v!=null && v instanceof TextView)
-				setText(((TextView) v), text, spans);
+				setText(v, text, spans);
 		}
 		return v;
 	}
@@ -247,7 +247,7 @@ public class ViewHelper {
 		{
 			v = parent.findViewById(id);
 			if(v!=null && v instanceof TextView)
-				appendText(((TextView) v), text, spans);
+				appendText(v, text, spans);
 		}
 		return v;
 	}

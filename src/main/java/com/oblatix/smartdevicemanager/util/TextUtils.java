@@ -128,7 +128,7 @@ public class TextUtils {
 		if (view != null) {
 			findView = view.findViewById(id);
 			if (findView != null && findView instanceof TextView) {
-				appendText((TextView)findView, text, newSpans);
+				appendText(findView, text, newSpans);
 			}
 		}
 		
@@ -142,7 +142,7 @@ public class TextUtils {
 		if (view != null && view instanceof TextView) {
 			if (text.length() > 0) {
 				TextView tv = (TextView)view;
-				CharSequence currentText = ((TextView) view).getText();
+				CharSequence currentText = tv.getText();
 				SpannableStringBuilder spanBuilder = new SpannableStringBuilder(currentText);
 				
 				// Adds a space only when neither side already has whitespace. For example, "Hello"
