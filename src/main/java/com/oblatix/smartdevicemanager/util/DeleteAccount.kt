@@ -106,7 +106,7 @@ private lateinit var webEndpoint: String
         // Credentials come from the current session on each call. The delete must therefore run
         // before logout clears them.
         val username = AylaAuth.getCurrent().email
-        val email_role = AylaAuth.getCurrent().role
+        val role = AylaAuth.getCurrent().role
 
         val token = AylaAuth.getCurrent().accessToken
 
@@ -117,7 +117,7 @@ private lateinit var webEndpoint: String
         builder.setRequestInterceptor(RequestInterceptor{ request ->
             request.addHeader("Authorization", "auth_token $token")
             request.addHeader("X-EW-EMAIL", username)
-            request.addHeader("X-EW-ROLE", email_role)
+            request.addHeader("X-EW-ROLE", role)
         })
 
         return builder.build()

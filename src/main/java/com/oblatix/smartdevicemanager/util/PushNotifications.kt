@@ -119,9 +119,9 @@ class PushNotifications(activity: Activity) {
         }
 
         val restAdapter = builder.build()
-        val notificationScreenSize = "android"
+        val os = "android"
 
-        val tokenData = NotificationsTokenData(tokenId, notificationScreenSize, enabled)
+        val tokenData = NotificationsTokenData(tokenId, os, enabled)
         val notificationsRequest = NotificationsRequest(tokenData)
         val service = restAdapter.create(PushNotificationService::class.java)
 

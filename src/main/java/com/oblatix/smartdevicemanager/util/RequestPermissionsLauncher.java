@@ -1,8 +1,8 @@
 package com.oblatix.smartdevicemanager.util;
 
 /**
- * Implementers start a permission request for the given package name.
+ * Implementers start a permission request for the given permission.
  */
 public interface RequestPermissionsLauncher {
-	public void launchPermissionRequest(String  package_name);
+	public void launchPermissionRequest(String  permission);
 }

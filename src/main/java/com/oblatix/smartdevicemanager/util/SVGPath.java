@@ -61,8 +61,8 @@ public class SVGPath extends Path {
 	 */
 	private void addMoveTo(PointF p, PointF cp, PointF sp, char command, PointF[] params) {
         for (int i=0; i < params.length; i++) {
-            PointF points = params[i];
-            incrementPoint( p, points,command == 'm' );
+            PointF point = params[i];
+            incrementPoint( p, point,command == 'm' );
 
             if ( i > 0) {
                 lineTo(p.x, p.y);
@@ -243,17 +243,17 @@ public class SVGPath extends Path {
 	}
 
 	private PointF[] parsePointList(String list) {
-        float[] list1 = parseNumberList(list);
+        float[] numbers = parseNumberList(list);
         // An odd count makes the last point reuse x as y. For example, [1,2,3] gives (1,2) and
         // (3,3).
-        int pointCount = (int) Math.ceil( list1.length / 2.0f );
+        int pointCount = (int) Math.ceil( numbers.length / 2.0f );
         PointF[] plist = new PointF[pointCount];
 
         for (int i=0; i<pointCount; i++ ) {
             int coordinateOffset = i * 2;
-            float x = list1[coordinateOffset];
+            float x = numbers[coordinateOffset];
             int yPosition = coordinateOffset+1;
-            float y = yPosition < list1.length ? list1[yPosition] : x;
+            float y = yPosition < numbers.length ? numbers[yPosition] : x;
             plist[i] = new PointF(x, y);
         }
 

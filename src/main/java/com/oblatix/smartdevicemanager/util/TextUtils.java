@@ -119,8 +119,8 @@ public class TextUtils {
 		return appendText(view, text, new TextAppearanceSpan(context, styleRsrcId));
 	}
 	
-	public static View appendText(Context context, View view, int id, int stringRsrdID, Object... newSpans) {
-		return appendText(view, id, context.getString(stringRsrdID), newSpans);
+	public static View appendText(Context context, View view, int id, int stringRsrcID, Object... newSpans) {
+		return appendText(view, id, context.getString(stringRsrcID), newSpans);
 	}
 	
 	public static View appendText(View view, int id, String text, Object... newSpans) {
@@ -189,13 +189,13 @@ public class TextUtils {
 		if (customTypeFace != null) {
 			Typeface oldTypeface = paint.getTypeface();
 			int oldStyle = oldTypeface != null ? oldTypeface.getStyle() : 0;
-			int newStroke = oldStyle & ~customTypeFace.getStyle();
+			int fakeStyle = oldStyle & ~customTypeFace.getStyle();
 
-			if ((newStroke & Typeface.BOLD) != 0) {
+			if ((fakeStyle & Typeface.BOLD) != 0) {
 				paint.setFakeBoldText(true);
 			}
 
-			if ( (newStroke & Typeface.ITALIC) != 0 ) {
+			if ( (fakeStyle & Typeface.ITALIC) != 0 ) {
 				paint.setTextSkewX(-0.25f);
 			}
 
