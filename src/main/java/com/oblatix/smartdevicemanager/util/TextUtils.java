@@ -119,8 +119,8 @@ public class TextUtils {
 		return appendText(view, text, new TextAppearanceSpan(context, styleRsrcId));
 	}
 	
-	public static View appendText(Context context, View view, int id, int stringRsrdID, Object... newSpans) {
-		return appendText(view, id, context.getString(stringRsrdID), newSpans);
+	public static View appendText(Context context, View view, int id, int stringRsrcID, Object... newSpans) {
+		return appendText(view, id, context.getString(stringRsrcID), newSpans);
 	}
 	
 	public static View appendText(View view, int id, String text, Object... newSpans) {
@@ -128,7 +128,7 @@ public class TextUtils {
 		if (view != null) {
 			findView = view.findViewById(id);
 			if (findView != null && findView instanceof TextView) {
-				appendText((TextView)findView, text, newSpans);
+				appendText(findView, text, newSpans);
 			}
 		}
 		
@@ -142,7 +142,7 @@ public class TextUtils {
 		if (view != null && view instanceof TextView) {
 			if (text.length() > 0) {
 				TextView tv = (TextView)view;
-				CharSequence currentText = ((TextView) view).getText();
+				CharSequence currentText = tv.getText();
 				SpannableStringBuilder spanBuilder = new SpannableStringBuilder(currentText);
 				
 				// Adds a space only when neither side already has whitespace. For example, "Hello"
@@ -189,13 +189,13 @@ public class TextUtils {
 		if (customTypeFace != null) {
 			Typeface oldTypeface = paint.getTypeface();
 			int oldStyle = oldTypeface != null ? oldTypeface.getStyle() : 0;
-			int newStroke = oldStyle & ~customTypeFace.getStyle();
+			int fakeStyle = oldStyle & ~customTypeFace.getStyle();
 
-			if ((newStroke & Typeface.BOLD) != 0) {
+			if ((fakeStyle & Typeface.BOLD) != 0) {
 				paint.setFakeBoldText(true);
 			}
 
-			if ( (newStroke & Typeface.ITALIC) != 0 ) {
+			if ( (fakeStyle & Typeface.ITALIC) != 0 ) {
 				paint.setTextSkewX(-0.25f);
 			}
 
