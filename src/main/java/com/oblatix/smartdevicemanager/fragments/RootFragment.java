@@ -66,9 +66,9 @@ public class RootFragment extends Fragment
 
         void launchWebUrl(String url);
 
-        Dialog showDialog(int messageId, int titleId, int positiveLabelId, int negativeLabelId, DialogListener listener);
-        Dialog showDialog(String message, String title, String positiveLabelId,
-                                 String negativeLabelId, DialogListener listener);
+        Dialog showDialog(int titleId, int messageId, int noLabelId, int yesLabelId, DialogListener listener);
+        Dialog showDialog(String title, String message, String noLabel,
+                                 String yesLabel, DialogListener listener);
     }
 
     public interface DialogListener {
@@ -294,35 +294,35 @@ public class RootFragment extends Fragment
         return alertDialog;
     }
 
-    public Dialog showDialog(int messageId, int titleId) {
+    public Dialog showDialog(int titleId, int messageId) {
         // Label ids of 0 and a null DialogListener are passed through to the host unchanged.
         // Returns null while detached.
-        return showDialog(messageId, titleId, 0, 0, null);
+        return showDialog(titleId, messageId, 0, 0, null);
     }
 
-    public Dialog showDialog(int messageId, int titleId, DialogListener listener) {
-        return showDialog(messageId, titleId, 0, 0, listener);
+    public Dialog showDialog(int titleId, int messageId, DialogListener listener) {
+        return showDialog(titleId, messageId, 0, 0, listener);
     }
 
-    public Dialog showDialog(int messageId, int titleId, int positiveId) {
-        return showDialog(messageId, titleId, positiveId, 0, null);
+    public Dialog showDialog(int titleId, int messageId, int noId) {
+        return showDialog(titleId, messageId, noId, 0, null);
     }
 
-    public Dialog showDialog(int messageId, int titleId, int positiveId, DialogListener listener) {
-        return showDialog(messageId, titleId, positiveId, 0, listener);
+    public Dialog showDialog(int titleId, int messageId, int noId, DialogListener listener) {
+        return showDialog(titleId, messageId, noId, 0, listener);
     }
 
-    protected Dialog showDialog(int messageId, int titleId, int positiveLabelId, int negativeLabelId, DialogListener listener) {
+    protected Dialog showDialog(int titleId, int messageId, int noLabelId, int yesLabelId, DialogListener listener) {
         // The DialogListener parameter hides the field, so this.listener is the host activity.
         if(this.listener != null) {
-            return this.listener.showDialog(messageId, titleId, positiveLabelId, negativeLabelId, listener);
+            return this.listener.showDialog(titleId, messageId, noLabelId, yesLabelId, listener);
         }
         return null;
     }
 
-    public Dialog showDialog(String message, String title, String positiveLabel, String negativeLabel, DialogListener listener) {
+    public Dialog showDialog(String title, String message, String noLabel, String yesLabel, DialogListener listener) {
         if(this.listener != null) {
-            return this.listener.showDialog(message, title, positiveLabel, negativeLabel, listener);
+            return this.listener.showDialog(title, message, noLabel, yesLabel, listener);
         }
         return null;
     }
