@@ -63,7 +63,7 @@ public class AylaDevice {
     public static final String PROP_AVG_DAILY_USE_GALS = "avg_daily_use_gals";
     public static final String PROP_TREATED_WATER_AVAIL_GALS = "treated_water_avail_gals";
     public static final String PROP_TIME_FORMAT_ENUM = "time_format_enum";
-    public static final String PROP_CURRENT_WATER_FLOW_GMP = "current_water_flow_gpm";
+    public static final String PROP_CURRENT_WATER_FLOW_GPM = "current_water_flow_gpm";
     public static final String PROP_SALT_TYPE = "salt_type_enum";
     public static final String PROP_SALT_LEVEL_TENTHS = "salt_level_tenths";
     public static final String PROP_HARDNESS_GRAINS = "hardness_grains";
@@ -578,7 +578,7 @@ public class AylaDevice {
     }
 
     public double getCurrentWaterFlowGPM() {
-        return getConvertedPropertyValueWithName(PROP_CURRENT_WATER_FLOW_GMP, 0).doubleValue();
+        return getConvertedPropertyValueWithName(PROP_CURRENT_WATER_FLOW_GPM, 0).doubleValue();
     }
 
     public int getServiceReminderMonths() {
