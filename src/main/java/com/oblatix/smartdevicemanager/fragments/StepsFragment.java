@@ -63,7 +63,7 @@ public class StepsFragment extends RootFragment implements View.OnClickListener 
         StepsFragment fragment = new StepsFragment();
         Bundle args = new Bundle();
         if(pageClass == null || !StepsPageFragment.class.isAssignableFrom(pageClass)) {
-            throw new IllegalArgumentException("Page class must extend 'com.finitywater.finityapp.fragments.StepsPageFragment");
+            throw new IllegalArgumentException("Page class must extend 'com.oblatix.smartdevicemanager.fragments.StepsPageFragment");
         } else {
             // The class is stored by canonical name and reloaded with Class.forName. The two names
             // match only for top-level classes, so a nested page class cannot be loaded.
