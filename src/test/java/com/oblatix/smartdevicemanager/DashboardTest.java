@@ -284,16 +284,21 @@ public class DashboardTest {
     }
 
     /** Drags sideways from the slider's left end to x and lets go. */
+    /** The looper runs only after the release, so a polled salt level can't move the slider mid-drag. */
     private static void drag(View view, float x) {
-        touch(view, MotionEvent.ACTION_DOWN, 0);
-        touch(view, MotionEvent.ACTION_MOVE, x);
+        send(view, MotionEvent.ACTION_DOWN, 0);
+        send(view, MotionEvent.ACTION_MOVE, x);
         touch(view, MotionEvent.ACTION_UP, x);
     }
 
     private static void touch(View view, int action, float x) {
+        send(view, action, x);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void send(View view, int action, float x) {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, view.getHeight() / 4f, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
