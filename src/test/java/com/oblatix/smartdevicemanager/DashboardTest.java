@@ -283,8 +283,10 @@ public class DashboardTest {
         touch(view, MotionEvent.ACTION_UP, x);
     }
 
-    /** Drags sideways from the slider's left end to x and lets go. */
-    /** The looper runs only after the release, so a polled salt level can't move the slider mid-drag. */
+    /**
+     * Drags sideways from the slider's left end to x and lets go. The looper runs only after the
+     * release, so a polled salt level can't move the slider mid-drag.
+     */
     private static void drag(View view, float x) {
         send(view, MotionEvent.ACTION_DOWN, 0);
         send(view, MotionEvent.ACTION_MOVE, x);
